@@ -1,0 +1,7 @@
+package com.velvovik.hkbus.discussion;
+
+import android.app.Activity;
+
+public class DiscussionComposeActivity extends Activity {
+
+}

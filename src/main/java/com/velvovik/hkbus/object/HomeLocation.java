@@ -1,0 +1,7 @@
+package com.velvovik.hkbus.object;
+
+public class HomeLocation {
+    public String address;
+    public double lat;
+    public double lng;
+}

@@ -1,0 +1,7 @@
+package com.velvovik.hkbus.places;
+
+public class PlaceCategory {
+	public int id;
+	public String title;
+	public String image;
+}

@@ -1,0 +1,212 @@
+package com.velvovik.hkbus.places;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velvovik.hkbus.R;
+import com.velvovik.hkbus.object.HomeLocation;
+import com.velvovik.hkbus.utilities.HttpGetRequest;
+import com.velvovik.hkbus.utilities.ImageClickOnTouchListener;
+import com.velvovik.hkbus.utilities.UserPreferences;
+import com.velvovik.hkbus.view.p2psearch.P2PSearchActivity;
+import com.velvovik.hkbus.view.p2psearch.P2PSearchResultActivity;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class PlaceDetailsActivity extends Activity {
+
+    String item_id;
+    String title;
+    int category_id;
+    UserPreferences pref;
+    ProgressBar progress_bar;
+    WebView web_view;
+    Resources res;
+    ImageView button_back;
+    ImageView button_routes;
+
+    double lat = 0.0;
+    double lng = 0.0;
+    String share_link = "";
+    String content = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_place_details);
+
+        pref = new UserPreferences(this);
+        res = getResources();
+
+        Bundle extras = getIntent().getExtras();
+        item_id = extras.getString("ITEM_ID");
+        title = extras.getString("TITLE");
+        category_id = extras.getInt("CATEGORY_ID");
+
+        button_back = (ImageView)findViewById(R.id.button_back);
+        button_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        TextView title_field = (TextView)findViewById(R.id.title);
+        title_field.setText(title);
+
+        progress_bar = (ProgressBar)findViewById(R.id.progress_bar);
+
+        web_view = (WebView)findViewById(R.id.web_view);
+        web_view.getSettings().setJavaScriptEnabled(true);
+        web_view.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(url));
+                startActivity(i);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progress_bar.setVisibility(View.GONE);
+                button_routes.setVisibility(View.VISIBLE);
+            }
+        });
+
+        button_routes = (ImageView)findViewById(R.id.button_routes);
+        button_routes.setVisibility(View.GONE);
+        button_routes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                invokeNavigationChoices();
+            }
+        });
+        button_routes.setOnTouchListener(new ImageClickOnTouchListener());
+
+        getPlaceDetails();
+    }
+
+    private void invokeNavigationChoices() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(res.getString(R.string.place_goto, title)).setItems(R.array.options_place_goto, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    LatLng loc = pref.getUserLocation();
+                    if (loc == null) {
+                        invokeNoCurrentLocationError();
+                    } else {
+                        searchRoute(loc.latitude, loc.longitude);
+                    }
+                } else if (which == 1) {
+                    HomeLocation loc = pref.getHomeLocation();
+                    if (loc == null) {
+                        invokeNoHomeLocationError();
+                    } else {
+                        searchRoute(loc.lat, loc.lng);
+                    }
+                } else {
+                    gotoP2PSearchActivity();
+                }
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void searchRoute(double start_lat, double start_lng) {
+        Intent intent = new Intent(this, P2PSearchResultActivity.class);
+        intent.putExtra("START_LAT", start_lat);
+        intent.putExtra("START_LNG", start_lng);
+        intent.putExtra("START", "");
+        intent.putExtra("END_LAT", lat);
+        intent.putExtra("END_LNG", lng);
+        intent.putExtra("END", title);
+        startActivity(intent);
+    }
+
+    private void gotoP2PSearchActivity() {
+        Intent intent = new Intent(this, P2PSearchActivity.class);
+        intent.putExtra("END_LAT", lat);
+        intent.putExtra("END_LNG", lng);
+        intent.putExtra("END", title);
+        startActivity(intent);
+    }
+
+    private void invokeNoCurrentLocationError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.place_no_current_location_error).setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void invokeNoHomeLocationError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.place_no_home_location_error).setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void getPlaceDetails() {
+
+        progress_bar.setVisibility(View.VISIBLE);
+
+        Map<String, String> params = new HashMap<>();
+        params.put("cat_id", Integer.toString(category_id));
+        params.put("item_id", item_id);
+
+        HttpGetRequest task = new HttpGetRequest(this, "http://hkbus.example/api/place/get_item_details", params);
+        task.disableProgressBar();
+        task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
+            @Override
+            public void onSuccessful(String result) {
+                try {
+                    JSONObject response = new JSONObject(result);
+                    JSONObject data = response.getJSONObject("data");
+                    content = data.getString("content");
+                    share_link = data.getString("share_link");
+                    lat = data.getDouble("lat");
+                    lng = data.getDouble("lng");
+
+                    progress_bar.setVisibility(View.GONE);
+
+                    web_view.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailed(String result) {
+
+            }
+        });
+        task.execute();
+    }
+}

@@ -1,0 +1,54 @@
+package com.velvovik.hkbus.view.dialog;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.velvovik.hkbus.R;
+import com.velvovik.hkbus.utilities.UserPreferences;
+
+public class DialogShareApp extends DialogFragment {
+
+    UserPreferences pref;
+    Resources res;
+
+    TextView button_choose_app;
+
+    public static DialogShareApp newInstance() {
+        DialogShareApp f = new DialogShareApp();
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_share_app, container);
+
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        pref= new UserPreferences(getActivity());
+        res = getActivity().getResources();
+
+        button_choose_app = (TextView)view.findViewById(R.id.button_choose_app);
+        button_choose_app.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent send_intent = new Intent();
+                send_intent.setAction(Intent.ACTION_SEND);
+                String msg = res.getString(R.string.share_text);
+                send_intent.putExtra(Intent.EXTRA_TEXT, msg);
+                send_intent.setType("text/plain");
+                startActivity( Intent.createChooser(send_intent, getResources().getText(R.string.share_dialog_title)));
+
+                getDialog().dismiss();
+            }
+        });
+
+        return  view;
+    }
+}
