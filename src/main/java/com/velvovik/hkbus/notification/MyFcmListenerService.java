@@ -11,7 +11,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
 import com.velvovik.hkbus.utilities.UserPreferences;
-import com.velvovik.hkbus.view.MainActivity;
+import com.velvovik.hkbus.view.MainContentActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -47,7 +47,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         .setLights(0xFF0000FF, 1000, 300);
 
                 //The code for launching the app when the notification is clicked.
-                Intent resultIntent = new Intent(this, MainActivity.class);
+                Intent resultIntent = new Intent(this, MainContentActivity.class);
                 resultIntent.putExtra("ACTION", 100);
                 // This ensures that navigating backward from the Activity leads out of
                 // your application to the Home screen.

@@ -1,0 +1,18 @@
+/* Stand-in for the Google Analytics tracker: analytics is a service that cannot be had here, so hits go nowhere. */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    private String screenName;
+
+    Tracker(String trackingId) {
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+}
