@@ -11,10 +11,9 @@ import com.velvovik.hkbus.view.home.FragmentNews;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LauncherTest {
     @Test
     public void launcherShowsNews() {
