@@ -1,25 +1,48 @@
 package com.velvovik.hkbus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
-import com.velvovik.hkbus.view.MainContentActivity;
 import com.velvovik.hkbus.view.home.FragmentNews;
+import com.velvovik.hkbus.view.home.FragmentRoutes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class LauncherTest {
+
+    /** The activity that the manifest's launcher intent starts. */
+    static AppCompatActivity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (AppCompatActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    static Fragment page(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     @Test
-    public void launcherShowsNews() {
-        MainContentActivity activity = Robolectric.buildActivity(MainContentActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(String.valueOf(f), f instanceof FragmentNews);
+    public void launcherShowsNewsThenTheDrawerPageChosen() throws Exception {
+        final AppCompatActivity activity = launch();
+        AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.floating_action_menu).getVisibility());
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_routes, 0);
+        AppHost.waitFor(() -> page(activity) instanceof FragmentRoutes);
+        assertEquals(View.GONE, activity.findViewById(R.id.floating_action_menu).getVisibility());
     }
 }
