@@ -38,6 +38,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,7 +190,10 @@ public class FragmentNews extends Fragment {
             footer.setVisibility(View.VISIBLE);
         }
 
-        HttpGetRequest task = new HttpGetRequest(getActivity(), "http://api.example/api/home/get_news_with_ads", null);
+        // The server pages from the offset that its last answer gave as "next".
+        Map<String, String> params = new HashMap<>();
+        params.put("offset", Integer.toString(nextOffset));
+        HttpGetRequest task = new HttpGetRequest(getActivity(), "http://api.example/api/home/get_news_with_ads", params);
         task.disableProgressBar();
         task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
             @Override
@@ -204,6 +209,8 @@ public class FragmentNews extends Fragment {
     }
 
     private void parseNewsResult(String response){
+        // The page is in, so scrolling to the end may ask for the next one.
+        isLoading = false;
         try {
             JSONObject result_json = new JSONObject(response);
 
