@@ -16,8 +16,8 @@ for aar in $(find $t/aars -name '*.aar' | sort); do
     dest=$t/classes
     case "$aar" in */androidx/*) dest=$t/test-classes ;; esac
     if [ -f "$dir/classes.jar" ]; then
-        # Exit code 11 only says that the jar has no META-INF to leave out.
-        unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -qq -o "$dir/classes.jar" -d "$dest"
+        rm -rf "$dest/META-INF"
     fi
     if [ "$dest" = "$t/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

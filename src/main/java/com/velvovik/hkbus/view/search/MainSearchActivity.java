@@ -259,6 +259,8 @@ public class MainSearchActivity extends Activity {
         if (s.equals("")) {
             return;
         }
+        // Kept for the history chips shown when the screen opens again.
+        new SearchHistoryCache(this).addSearchHistory(s);
 
         String[] points = splitQuery(s);
 
