@@ -1,9 +1,11 @@
 package com.velvovik.hkbus;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -46,6 +48,18 @@ public final class AppHost {
                 stableSince = System.currentTimeMillis();
             }
         }
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps a button (e.g. DialogInterface.BUTTON_POSITIVE) of the dialog shown last. */
+    public static void tapDialog(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the shown TextViews under root, in layout order. */

@@ -48,7 +48,12 @@ public class StopsNearTest {
     }
 
     static String mapText(Activity activity) {
-        return String.join("\n", AppHost.texts(activity.findViewById(R.id.map)));
+        for (String text : AppHost.texts(activity.getWindow().getDecorView())) {
+            if (text.startsWith("Map at")) {
+                return text;
+            }
+        }
+        return "";
     }
 
     @Test

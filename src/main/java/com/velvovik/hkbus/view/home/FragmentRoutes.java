@@ -65,8 +65,9 @@ public class FragmentRoutes extends Fragment {
         pref = ((MainApplication) getActivity().getApplicationContext()).sharedPref;
 
         // The adapter is backed by this same list. Mutate it in place and then notify the adapter,
-        // rather than reassigning it.
-        companies = new ArrayList<>();
+        // rather than reassigning it. The list last cached shows until the server's answer.
+        companies = pref.getCompanyList();
+        cached = companies.size() > 0;
         adapter = new CompanyListAdapter(getActivity(), R.layout.item_company, companies);
         companyList.setAdapter(adapter);
 
@@ -98,7 +99,7 @@ public class FragmentRoutes extends Fragment {
     }
 
     private void getCompanyList(){
-        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(cached ? View.GONE : View.VISIBLE);
         HttpGetRequest task = new HttpGetRequest(getActivity(), "http://transit-data.example/api/route/get_companies" , null);
         task.disableProgressBar();
         task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
@@ -123,9 +124,9 @@ public class FragmentRoutes extends Fragment {
             JSONObject jsonResponse = new JSONObject(response);
             JSONArray json_array = jsonResponse.getJSONArray("data");
 
-            // Unless cached is true, old rows are removed, so a new response replaces the list
-            // instead of appending duplicates.
-            if(!cached) companies.clear();
+            // Old rows, cached or not, are removed, so a new response replaces the list instead
+            // of appending duplicates.
+            companies.clear();
 
             for (int i = 0; i < json_array.length(); i++) {
                 JSONObject o = json_array.getJSONObject(i);

@@ -145,8 +145,10 @@ public class RouteMapActivity extends Activity
         }
 
         // Built only once the map exists, because onLocationChanged draws on map. onStart and
-        // onStop skip the client while it is null.
+        // onStop skip the client while it is null, so the first connect happens here, the
+        // activity having started by now.
         buildGoogleApiClient();
+        gapi_client.connect();
     }
 
     protected synchronized void buildGoogleApiClient() {

@@ -75,7 +75,7 @@ public class RouteStopStreetView extends FragmentActivity implements OnStreetVie
 
         // Display route and stop info
         Resources res = getResources();
-        String destination = (route_seq == 1) ? route_end : route_end;
+        String destination = (route_seq == 1) ? route_end : route_start;
         // The format string takes its arguments in this order: route name, destination, stop
         // sequence number, stop name.
         String title_text =  res.getString(R.string.route_stop_street_view_title,
