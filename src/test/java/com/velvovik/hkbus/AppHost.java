@@ -50,6 +50,15 @@ public final class AppHost {
         }
     }
 
+    /** The next activity the given one started, past the host's permission requests. */
+    public static android.content.Intent nextStarted(android.app.Activity activity) {
+        android.content.Intent next;
+        do {
+            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
+    }
+
     /** The message of the dialog shown last. */
     public static String dialogMessage() {
         return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
