@@ -59,6 +59,12 @@ public final class AppHost {
         return next;
     }
 
+    /** What the app last sent to the stand-in server's path, or null. */
+    public static java.util.Map<String, String> lastRequest(String path) {
+        List<java.util.Map<String, String>> sent = stubserver.StubServer.requests(path);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
     /** The message of the dialog shown last. */
     public static String dialogMessage() {
         return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

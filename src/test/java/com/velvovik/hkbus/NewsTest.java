@@ -91,8 +91,9 @@ public class NewsTest {
         opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.flytaxi", opened.getDataString());
         assertTrue(new AppAdTracker(activity).isFlagSet("FlyTaxi"));
-        AppHost.waitFor(() -> !StubServer.requests("/api/report/report_click").isEmpty());
-        Map<String, String> report = StubServer.requests("/api/report/report_click").get(0);
+        AppHost.waitFor(() -> AppHost.lastRequest("/api/report/report_click") != null
+                && "news".equals(AppHost.lastRequest("/api/report/report_click").get("page")));
+        Map<String, String> report = AppHost.lastRequest("/api/report/report_click");
         assertEquals("FlyTaxi", report.get("app"));
         assertEquals("0", report.get("installed"));
         assertEquals("news", report.get("page"));

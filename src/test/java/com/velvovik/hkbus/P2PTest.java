@@ -152,7 +152,7 @@ public class P2PTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("Central to Sha Tin:\nCitybus 5B: Central (Exchange Square) to Causeway Bay"));
-        Map<String, String> sent = StubServer.requests("/api/user/generate_share_link").get(0);
+        Map<String, String> sent = AppHost.lastRequest("/api/user/generate_share_link");
         assertEquals("2", sent.get("num_legs"));
     }
 
@@ -193,7 +193,7 @@ public class P2PTest {
         AppHost.waitFor(() -> home.getString(R.string.set_home_location_successful, "Sha Tin Centre Street ").equals(AppHost.dialogMessage()));
         HomeLocation saved = new UserPreferences(activity).getHomeLocation();
         assertEquals("Sha Tin Centre Street ", saved.address);
-        assertEquals("Sha Tin Centre Street ", StubServer.requests("/api/user/update_address").get(0).get("address"));
+        assertEquals("Sha Tin Centre Street ", AppHost.lastRequest("/api/user/update_address").get("address"));
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
 

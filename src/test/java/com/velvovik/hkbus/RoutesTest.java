@@ -233,12 +233,13 @@ public class RoutesTest {
         HKBusRoute saved = new FavouriteRouteStore(activity).loadMyRoutes().get(0);
         assertEquals(102, saved.route_id);
         assertEquals("Sham Shui Po", saved.end);
-        AppHost.waitFor(() -> !StubServer.requests("/api/user/add_favourite_route").isEmpty());
-        assertEquals("102", StubServer.requests("/api/user/add_favourite_route").get(0).get("route_id"));
+        AppHost.waitFor(() -> AppHost.lastRequest("/api/user/add_favourite_route") != null
+                && "102".equals(AppHost.lastRequest("/api/user/add_favourite_route").get("route_id")));
     }
 
     @Test
     public void reportSendsTheTypedIssueAndNothingWhenBlank() {
+        int before = StubServer.requests("/api/feedback/report_route_issue").size();
         FragmentActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
                 details(101, "1A", "Tsim Sha Tsui Star Ferry", "Kowloon Tong")).setup().get();
         activity.findViewById(R.id.button_report).performClick();
@@ -250,9 +251,9 @@ public class RoutesTest {
 
         AppHost.waitFor(() -> AppHost.dialogMessage().equals(activity.getString(R.string.route_report_errors_finish)));
         List<Map<String, String>> sent = StubServer.requests("/api/feedback/report_route_issue");
-        assertEquals(1, sent.size());
-        assertEquals("The bus skipped Jordan Road", sent.get(0).get("issue"));
-        assertEquals("101", sent.get(0).get("route_id"));
+        assertEquals(before + 1, sent.size());
+        assertEquals("The bus skipped Jordan Road", sent.get(before).get("issue"));
+        assertEquals("101", sent.get(before).get("route_id"));
     }
 
     @Test
@@ -266,7 +267,7 @@ public class RoutesTest {
 
         final GetOffReminderRecord record = new GetOffReminderRecord(activity);
         AppHost.waitFor(record::isReminderActive);
-        Map<String, String> sent = StubServer.requests("/api/getoff/setup_reminder").get(0);
+        Map<String, String> sent = AppHost.lastRequest("/api/getoff/setup_reminder");
         assertEquals("POST", sent.get("_method"));
         assertEquals("4", sent.get("stop_seq"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
