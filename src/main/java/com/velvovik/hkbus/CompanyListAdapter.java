@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.HKBusCompany;
+import com.velvovik.hkbus.object.HKBusCompany;
 
 import java.util.ArrayList;
 

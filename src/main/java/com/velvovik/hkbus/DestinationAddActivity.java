@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.Destination;
+import com.velvovik.hkbus.object.Destination;
 import com.velvovik.hkbus.utilities.DestinationStore;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.maps.CameraUpdate;

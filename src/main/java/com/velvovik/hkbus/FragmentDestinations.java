@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.Destination;
+import com.velvovik.hkbus.object.Destination;
 import com.velvovik.hkbus.utilities.DestinationStore;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.HKBusRoute;
+import com.velvovik.hkbus.object.HKBusRoute;
 import com.velvovik.hkbus.utilities.FavouriteRouteStore;
 
 import java.util.ArrayList;

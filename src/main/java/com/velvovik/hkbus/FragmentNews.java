@@ -24,6 +24,7 @@ import com.velvovik.hkbus.getoff.GetOffReminderRecord;
 import com.velvovik.hkbus.getoff.GetOffSetupActivity;
 import com.velvovik.hkbus.objects.HKBusNewsItem;
 import com.velvovik.hkbus.utilities.AppAdTracker;
+import com.velvovik.hkbus.utilities.AdHelper;
 import com.velvovik.hkbus.utilities.Helper;
 import com.velvovik.hkbus.utilities.ImageClickOnTouchListener;
 import com.velvovik.hkbus.utilities.UserPreferences;
@@ -127,7 +128,7 @@ public class FragmentNews extends Fragment {
                         AppAdTracker ad_tracker = new AppAdTracker(getActivity());
                         ad_tracker.setFlag(item.app_name, url);
                     }
-                    Helper.reportClick(getActivity(), item.app_name, is_app_redirect, "news", url);
+                    AdHelper.reportClick(getActivity(), item.app_name, is_app_redirect, "news", url);
                     startActivity(intent);
                 }
                 else {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velvovik.hkbus.utilities.GetPlacesAutoCompleteTask;
-import com.velvovik.hkbus.utilities.PlacesAutoCompleteAdapter;
+import com.velvovik.hkbus.adapter.PlacesAutoCompleteAdapter;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.velvovik.hkbus.objects.HKBusCompany;
+import com.velvovik.hkbus.object.HKBusCompany;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -20,7 +20,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.velvovik.hkbus.utilities.BrowseHistory;
 import com.velvovik.hkbus.utilities.GenericPostAsyncTask;
 import com.velvovik.hkbus.utilities.UserPreferences;
-import com.velvovik.hkbus.utilities.WebViewActivity;
+import com.velvovik.hkbus.view.WebViewActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 

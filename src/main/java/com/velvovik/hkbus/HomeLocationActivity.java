@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.velvovik.hkbus.object.HomeLocation;
 import com.velvovik.hkbus.utilities.GenericPostAsyncTask;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.maps.CameraUpdate;

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.hkbus.object.HomeLocation;
 import com.velvovik.hkbus.food.FoodRecommendationActivity;
 import com.velvovik.hkbus.places.PlaceCategoriesActivity;
 import com.velvovik.hkbus.utilities.UserPreferences;

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.HKBusRoute;
+import com.velvovik.hkbus.object.HKBusRoute;
 import com.velvovik.hkbus.utilities.BrowseHistory;
 import com.velvovik.hkbus.utilities.FavouriteRouteStore;
 

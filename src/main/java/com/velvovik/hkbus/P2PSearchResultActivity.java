@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvovik.hkbus.utilities.AppAdTracker;
+import com.velvovik.hkbus.utilities.AdHelper;
 import com.velvovik.hkbus.utilities.Helper;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;
@@ -224,7 +225,7 @@ public class P2PSearchResultActivity extends Activity {
 						tracker.setFlag(taxi.app_name, url);
 					}
 					
-					Helper.reportClick(P2PSearchResultActivity.this, taxi.app_name, success, "p2p", url);
+					AdHelper.reportClick(P2PSearchResultActivity.this, taxi.app_name, success, "p2p", url);
 					
 					startActivity(intent);
 				}
@@ -270,7 +271,7 @@ public class P2PSearchResultActivity extends Activity {
 						tracker.setFlag(easyvan.app_name, url);
 					}
 					
-					Helper.reportClick(P2PSearchResultActivity.this, easyvan.app_name, success, "p2p", url);
+					AdHelper.reportClick(P2PSearchResultActivity.this, easyvan.app_name, success, "p2p", url);
 					
 					startActivity(intent);
 				}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velvovik.hkbus.objects.HKBusRoute;
+import com.velvovik.hkbus.object.HKBusRoute;
 import com.velvovik.hkbus.utilities.BrowseHistory;
 import com.velvovik.hkbus.utilities.FavouriteRouteStore;
 import com.velvovik.hkbus.utilities.GenericPostAsyncTask;

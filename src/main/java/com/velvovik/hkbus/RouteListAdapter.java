@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.objects.HKBusRoute;
+import com.velvovik.hkbus.object.HKBusRoute;
 
 import java.util.ArrayList;
 

@@ -77,6 +77,15 @@ public final class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The texts of every row of a list, as its adapter draws them. */
+    public static List<String> rows(android.widget.ListView list) {
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            found.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return found;
+    }
+
     /** The texts of the shown TextViews under root, in layout order. */
     public static List<String> texts(View root) {
         List<String> found = new ArrayList<>();

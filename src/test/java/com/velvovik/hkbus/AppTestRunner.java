@@ -9,7 +9,9 @@ import stubserver.StubServer;
 
 /**
  * Robolectric's runner with the stand-in server up: the server's classes stay outside the
- * sandboxes, so every test class of the run talks to the one server and reads what it kept.
+ * sandboxes, so every test class of the run talks to the one server and reads what it kept. The
+ * Apache HttpClient that the older version uses comes from the class path too, whole, rather
+ * than from the android-all classes of the same names.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -26,6 +28,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver.")
+                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 }

@@ -18,11 +18,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.HomeLocation;
+import com.velvovik.hkbus.object.HomeLocation;
 import com.velvovik.hkbus.HomeLocationActivity;
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
 import com.velvovik.hkbus.utilities.AppAdTracker;
+import com.velvovik.hkbus.utilities.AdHelper;
 import com.velvovik.hkbus.utilities.Helper;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;
@@ -140,7 +141,7 @@ public class FoodRecommendationActivity extends FragmentActivity {
                     AppAdTracker adtracker = new AppAdTracker(FoodRecommendationActivity.this);
                     adtracker.setFlag("foodpanda", link);
                 }
-                Helper.reportClick(FoodRecommendationActivity.this, "foodpanda", installed, "food", link);
+                AdHelper.reportClick(FoodRecommendationActivity.this, "foodpanda", installed, "food", link);
                 
                 if (!link.isEmpty()) {  
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -2,6 +2,7 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.IntentSender;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -20,6 +21,6 @@ public class ConnectionResult {
         return false;
     }
 
-    public void startResolutionForResult(Activity activity, int requestCode) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
     }
 }

@@ -1,0 +1,136 @@
+package com.velvovik.hkbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.PlayStoreBillingService;
+import com.velvovik.hkbus.utilities.AppAdTracker;
+import com.velvovik.hkbus.utilities.UserPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class OldHomeTest {
+
+    /** The Play Store's billing service as a test sets it: the ads-free item bought. */
+    static class PaidStore extends PlayStoreBillingService {
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle answer = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of("hkbus_ads_free")));
+            return answer;
+        }
+    }
+
+    static void storeApp(PlayStoreBillingService service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
+    }
+
+    static MainActivity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView news = activity.findViewById(R.id.news_wall);
+        AppHost.waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() > 1);
+        return activity;
+    }
+
+    static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void theOldHomeSlidesOutItsMenusAndSwitchesPages() {
+        Application app = RuntimeEnvironment.getApplication();
+        // An ad app tapped earlier and installed since is reported once the home opens.
+        new AppAdTracker(app).setFlag("flytaxi", "http://transit-app.example/app/flytaxi");
+        PackageInfo flytaxi = new PackageInfo();
+        flytaxi.packageName = "com.flytaxi.customer";
+        shadowOf(app.getPackageManager()).installPackage(flytaxi);
+
+        final MainActivity activity = open();
+        View left = activity.findViewById(R.id.menu_left_content);
+        View right = activity.findViewById(R.id.menu_right_content);
+        assertEquals(View.GONE, left.getVisibility());
+
+        activity.findViewById(R.id.button_left_menu).performClick();
+        assertEquals(View.VISIBLE, left.getVisibility());
+        ListView sections = activity.findViewById(R.id.left_menu);
+        assertEquals(app.getString(R.string.menu_routes), AppHost.rows(sections).get(2));
+        sections.performItemClick(null, 2, 2);
+        AppHost.waitFor(() -> page(activity) instanceof FragmentRoutes);
+        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(app.getString(R.string.menu_routes), ((TextView) activity.findViewById(R.id.title)).getText());
+        final ListView companies = activity.findViewById(R.id.company_list);
+        AppHost.waitFor(() -> companies.getAdapter().getCount() == 3);
+
+        activity.findViewById(R.id.button_right_menu).performClick();
+        assertEquals(View.VISIBLE, right.getVisibility());
+
+        // GCM registration sent the id the stand-in handed out; the installed ad app was reported.
+        AppHost.waitFor(() -> AppHost.lastRequest("/api/report/report_installed") != null);
+        assertEquals("flytaxi", AppHost.lastRequest("/api/report/report_installed").get("app"));
+        assertTrue(AppHost.lastRequest("/api/user/update_device_token").get("device_token").startsWith("gcm-"));
+        assertEquals(null, new AppAdTracker(app).getFlags());
+    }
+
+    @Test
+    public void theRightMenuListsAFavouriteLikedInTheProgramAndALongPressRemovesIt() {
+        android.support.v4.app.FragmentActivity details = Robolectric.buildActivity(
+                com.velvovik.hkbus.view.route.RouteDetailsActivity.class,
+                RoutesTest.details(103, "170", "Causeway Bay (Yee Wo Street)", "Sha Tin Central")).setup().get();
+        details.findViewById(R.id.button_like).performClick();
+        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        MainActivity activity = open();
+        activity.findViewById(R.id.button_right_menu).performClick();
+        ListView favourites = activity.findViewById(R.id.favourite_list);
+        assertEquals(View.VISIBLE, favourites.getVisibility());
+        assertEquals(List.of("170", "Causeway Bay (Yee Wo Street)", "Sha Tin Central"), AppHost.rows(favourites));
+        assertEquals("170", AppHost.rows(activity.findViewById(R.id.record_list)).get(0));
+
+        favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 0, 0);
+        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, favourites.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.favourite_empty_message).getVisibility());
+        AppHost.waitFor(() -> AppHost.lastRequest("/api/user/remove_favourite_route") != null
+                && "103".equals(AppHost.lastRequest("/api/user/remove_favourite_route").get("route_id")));
+    }
+
+    @Test
+    public void adsShowWhileUnpaidAndGoOnceTheStoreSaysTheyWereBought() {
+        storeApp(new PlayStoreBillingService());
+        final MainActivity unpaid = open();
+        final UserPreferences pref = new UserPreferences(unpaid);
+        AppHost.waitFor(() -> pref.getAdsStatus() == 102);
+        assertEquals(View.VISIBLE, unpaid.findViewById(R.id.ad_layout).getVisibility());
+        unpaid.switchFragment(7);
+        AppHost.waitFor(() -> page(unpaid) instanceof FragmentSettings);
+        assertEquals(unpaid.getString(R.string.settings_ads_free), ((TextView) unpaid.findViewById(R.id.settings_ads_free)).getText());
+
+        pref.setAdsStatus(100);
+        storeApp(new PaidStore());
+        final MainActivity paid = open();
+        AppHost.waitFor(() -> pref.getAdsStatus() == 101);
+        assertEquals(View.GONE, paid.findViewById(R.id.ad_layout).getVisibility());
+        paid.switchFragment(7);
+        AppHost.waitFor(() -> page(paid) instanceof FragmentSettings);
+        assertEquals(paid.getString(R.string.settings_ads_free_paid), ((TextView) paid.findViewById(R.id.settings_ads_free)).getText());
+    }
+}
