@@ -131,6 +131,11 @@ public final class StubServer {
             }
             params.put("_path", path);
             params.put("_method", exchange.getRequestMethod());
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+            if (host.startsWith("bybus.hk")) {
+                shortLink(exchange, path.substring(1));
+                return;
+            }
             Object answer;
             synchronized (this) {
                 requests.add(params);
@@ -149,6 +154,22 @@ public final class StubServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A short link's code redirects to the link for the place it names. */
+    private void shortLink(HttpExchange exchange, String code) throws Exception {
+        JSONObject link = data.getJSONObject("short_links").optJSONObject(code);
+        if (link == null) {
+            send(exchange, 404, "text/plain", "No such link".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        exchange.getResponseHeaders().set("Location", qrLink(link.getDouble("lat1"), link.getDouble("lng1"), link.getString("loc1")));
+        send(exchange, 302, "text/plain", new byte[0]);
+    }
+
+    static String qrLink(double lat, double lng, String name) {
+        return "http://transit-server.example/qr/link?lat1=" + lat + "&lng1=" + lng
+                + "&loc1=" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8);
     }
 
     private static void parseForm(String form, Map<String, String> params) {
@@ -197,6 +218,30 @@ public final class StubServer {
                 return nearbyStops(p);
             case "/api/search/p2p_search":
                 return p2pSearch(p);
+            case "/api/search2/p2p_search":
+                JSONObject banner = new JSONObject(data.getJSONObject("banner").toString());
+                return p2pSearch(p).put("banner", banner.put("banner", imageUrl(banner.getString("banner"))));
+            case "/qr/link":
+                return page("<h1>" + p.get("loc1") + "</h1><p>Open this link in the app for routes there.</p>");
+            case "/api/food/get_foodpanda_restaurants":
+                return restaurants(p);
+            case "/api/discussion/get_threads":
+                return discussion(data.getJSONArray("threads"), p);
+            case "/api/discussion/get_thread_replies":
+                for (JSONObject thread : list(data.getJSONArray("threads"))) {
+                    if (String.valueOf(thread.getInt("id")).equals(p.get("thread_id"))) {
+                        return discussion(thread.getJSONArray("replies"), p);
+                    }
+                }
+                return discussion(new JSONArray(), p);
+            case "/api/user2/get_profile_pic_list":
+                JSONArray pics = new JSONArray();
+                for (JSONObject pic : list(data.getJSONArray("profile_pics"))) {
+                    pics.put(new JSONObject().put("name", pic.getString("name")).put("url", imageUrl(pic.getString("image"))));
+                }
+                return new JSONObject().put("data", pics);
+            case "/api/partner/v2/promotions/native":
+                return gameAds(p);
             case "/api/user/generate_share_link":
                 return shareLink(p);
             case "/api/user/add_destination":
@@ -232,6 +277,8 @@ public final class StubServer {
             case "/api/user/submit_comment":
             case "/api/user/update_device_token":
             case "/api/feedback/report_route_issue":
+            case "/api/report/report_installed":
+            case "/api/user/submit_purchase_record":
                 // Kept in the request log, which is what these records are.
                 return new JSONObject();
             default:
@@ -479,9 +526,64 @@ public final class StubServer {
             last = leg.split("@@");
             text.append("\n").append(last[0]).append(": ").append(last[1]).append(" to ").append(last[4]);
         }
-        text.append("\nhttp://transit-server.example/qr/link?lat1=").append(last[5]).append("&lng1=").append(last[6])
-                .append("&loc1=").append(java.net.URLEncoder.encode(p.get("end"), StandardCharsets.UTF_8));
+        text.append("\n").append(qrLink(Double.parseDouble(last[5]), Double.parseDouble(last[6]), p.get("end")));
         return new JSONObject().put("data", text.toString());
+    }
+
+    /** Restaurants within food_km of lat/lng, nearest first, each with its distance d in km. */
+    private JSONObject restaurants(Map<String, String> p) throws Exception {
+        double lat = Double.parseDouble(p.get("lat"));
+        double lng = Double.parseDouble(p.get("lng"));
+        final Map<JSONObject, Double> distance = new HashMap<>();
+        for (JSONObject r : list(data.getJSONArray("restaurants"))) {
+            double d = km(lat, lng, r);
+            if (d <= data.getDouble("food_km")) {
+                distance.put(new JSONObject(r.toString()).put("image", imageUrl(r.getString("image")))
+                        .put("d", Math.round(d * 100) / 100.0), d);
+            }
+        }
+        List<JSONObject> found = new ArrayList<>(distance.keySet());
+        found.sort(Comparator.comparing(distance::get));
+        return new JSONObject().put("data", new JSONArray(found));
+    }
+
+    /** One page of threads or replies from "offset"; "next" is the following offset, or -1. */
+    private JSONObject discussion(JSONArray all, Map<String, String> p) throws Exception {
+        int size = data.getInt("discussion_page_size");
+        int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < Math.min(offset + size, all.length()); i++) {
+            JSONObject post = new JSONObject(all.getJSONObject(i).toString());
+            post.put("author_icon", imageUrl(post.getString("author_icon")));
+            // Posts of the asking user would be marked as theirs; the data's authors are others.
+            post.put("is_author", 0);
+            if (post.has("replies")) {
+                post.put("num_replies", post.getJSONArray("replies").length());
+                post.remove("replies");
+                for (JSONObject photo : list(post.getJSONArray("photos"))) {
+                    photo.put("photo", imageUrl(photo.getString("photo"))).put("photo_tn", imageUrl(photo.getString("photo_tn")));
+                }
+            }
+            page.put(post);
+        }
+        int next = offset + size < all.length() ? offset + size : -1;
+        return new JSONObject().put("data", page).put("next", next);
+    }
+
+    /** The ad network's promotions, as many as ad_count asks for. */
+    private JSONObject gameAds(Map<String, String> p) throws Exception {
+        int count = Integer.parseInt(p.getOrDefault("ad_count", "50"));
+        JSONArray ads = new JSONArray();
+        for (JSONObject g : list(data.getJSONArray("game_ads"))) {
+            if (ads.length() < count) {
+                ads.put(new JSONObject().put("title", g.getString("title")).put("click_url", g.getString("click_url"))
+                        .put("icon_url", imageUrl(g.getString("icon")))
+                        .put("app_details", new JSONObject().put("publisher", g.getString("publisher"))
+                                .put("store_rating", g.getString("store_rating")).put("category", g.getString("category"))
+                                .put("installs", g.getString("installs"))));
+            }
+        }
+        return new JSONObject().put("ads", ads);
     }
 
     /** Whether the user has sent a purchase record, which buys the app free of ads. */
@@ -569,8 +671,7 @@ public final class StubServer {
         for (JSONObject place : list(data.getJSONArray("places"))) {
             if (place.getString("item_id").equals(p.get("item_id"))) {
                 return new JSONObject().put("data", new JSONObject().put("content", place.getString("details"))
-                        .put("share_link", "http://transit-server.example/qr/link?lat1=" + place.getDouble("lat")
-                                + "&lng1=" + place.getDouble("lng") + "&loc1=" + place.getString("title"))
+                        .put("share_link", qrLink(place.getDouble("lat"), place.getDouble("lng"), place.getString("title")))
                         .put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng")));
             }
         }

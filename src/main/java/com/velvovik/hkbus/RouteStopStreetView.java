@@ -85,7 +85,7 @@ public class RouteStopStreetView extends FragmentActivity implements OnStreetVie
         if (route_seq == 1)
             title_text = res.getString(R.string.route_stop_street_view_title, route_name, route_end, stop_seq, stop_name);
         else
-            title_text = res.getString(R.string.route_stop_street_view_title, route_name, route_end, stop_seq, stop_name);
+            title_text = res.getString(R.string.route_stop_street_view_title, route_name, route_start, stop_seq, stop_name);
 
         stop_details.setText(title_text);
 
