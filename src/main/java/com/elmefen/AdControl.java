@@ -907,7 +907,8 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 		SocialMediaUtil.onSaveInstanceState(outState);
 	}
 
-	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+	// Named apart from View's own onActivityResult, which a static method may not hide.
+	public static void onSocialMediaActivityResult(int requestCode, int resultCode, Intent data) {
 		SocialMediaUtil.onActivityResult(requestCode, resultCode, data);
 	}
 

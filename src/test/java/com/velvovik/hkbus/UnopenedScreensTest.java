@@ -1,0 +1,133 @@
+package com.velvovik.hkbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elmefen.AdControl;
+import com.velvovik.hkbus.applift.GameAdsActivity;
+import com.velvovik.hkbus.discussion.DiscussionThreadActivity;
+import com.velvovik.hkbus.discussion.DiscussionWriteActivity;
+import com.velvovik.hkbus.notification.GCMIntentService;
+import com.velvovik.hkbus.object.HKBusRoute;
+import com.velvovik.hkbus.utilities.FavouriteRouteStore;
+import com.velvovik.hkbus.utilities.UserPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class UnopenedScreensTest {
+
+    /** Shows the fragment as a page of the older version's home. */
+    static MainActivity host(Fragment fragment) {
+        MainActivity home = OldHomeTest.open();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+        return home;
+    }
+
+    @Test
+    public void discussionListsThreadsAndATreadsRepliesPageByPage() {
+        MainActivity home = host(new FragmentDiscussion());
+        ListView threads = OldScreensTest.loaded(home, R.id.thread_list, 2);
+        assertEquals("Chan", AppHost.rows(threads).get(0));
+        assertTrue(AppHost.rows(threads).contains("Best seat on the 170?"));
+
+        home.findViewById(R.id.button_write).performClick();
+        Intent write = shadowOf(home).getNextStartedActivity();
+        assertEquals(DiscussionWriteActivity.class.getName(), write.getComponent().getClassName());
+        Robolectric.buildActivity(DiscussionWriteActivity.class, write).setup();
+
+        threads.performItemClick(null, 0, 0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        Activity thread = Robolectric.buildActivity(DiscussionThreadActivity.class, open).setup().get();
+        // The thread as a header, then its three replies, two to a page.
+        ListView replies = OldScreensTest.loaded(thread, R.id.reply_list, 1 + 3 + 1);
+        assertTrue(AppHost.rows(replies).contains("Is 1A still running on the holiday?"));
+        assertTrue(AppHost.rows(replies).contains("Thanks!"));
+        assertEquals("2", AppHost.lastRequest("/api/discussion/get_thread_replies").get("offset"));
+    }
+
+    @Test
+    public void favouriteRoutesListWhatTheProgramSaved() {
+        HKBusRoute liked = new HKBusRoute();
+        liked.route_id = 201;
+        liked.route_name = "5B";
+        liked.company_name = "Citybus";
+        liked.company_code = "CTB";
+        liked.start = "Central (Exchange Square)";
+        liked.end = "North Point Ferry Pier";
+        new FavouriteRouteStore(RuntimeEnvironment.getApplication()).addMyRoute(liked);
+
+        MainActivity home = host(new FragmentFavouriteRoutes());
+        ListView list = home.findViewById(R.id.favourite_list);
+        assertEquals(java.util.List.of("5B", "Central (Exchange Square)", "North Point Ferry Pier"), AppHost.rows(list));
+        assertEquals(View.GONE, home.findViewById(R.id.favourite_empty_message).getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertEquals(201, shadowOf(home).getNextStartedActivity().getIntExtra("ROUTE_ID", 0));
+    }
+
+    @Test
+    public void aProfilePictureChosenFromTheServersIsKept() {
+        Activity pictures = Robolectric.buildActivity(ProfilePictureActivity.class).setup().get();
+        final GridView grid = pictures.findViewById(R.id.grid_view);
+        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        grid.performItemClick(null, 1, 1);
+        UserPreferences pref = new UserPreferences(pictures);
+        assertEquals("Ferry", pref.getUserProfilePicName());
+        assertEquals("http://api.example/images/avatar-ferry.png", pref.getUserProfilePicURL());
+        assertTrue(pictures.isFinishing());
+    }
+
+    @Test
+    public void gameAdsListTheNetworksPromotions() {
+        Activity games = Robolectric.buildActivity(GameAdsActivity.class).setup().get();
+        ListView list = OldScreensTest.loaded(games, R.id.game_list, 2);
+        assertEquals("Bus Driver HK", AppHost.rows(list).get(0));
+        assertEquals(games.getString(R.string.games_desc, "100,000+", "4.5"), AppHost.rows(list).get(1));
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://api.applift.com/click/1", shadowOf(games).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theTestingScreenHoldsTheAdViewWhichShowsNoAd() {
+        Activity testing = Robolectric.buildActivity(TestingActivity.class).setup().get();
+        AdControl ad = testing.findViewById(R.id.AdControl);
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals(0, ad.getChildCount());
+    }
+
+    @Test
+    public void aGcmMessageBecomesANotificationThatOpensTheOldHome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("news_id", "9").putExtra("title", "Typhoon signal 3").putExtra("message", "Some routes are suspended");
+        // GCM's ordered broadcast reaches the receiver the manifest declares.
+        app.sendOrderedBroadcast(message, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent handed = shadowOf((android.app.Application) app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
+
+        Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitFor(() -> shadowOf(notifications).getNotification(GCMIntentService.NOTIFICATION_ID) != null);
+        Notification shown = shadowOf(notifications).getNotification(GCMIntentService.NOTIFICATION_ID);
+        assertEquals("Typhoon signal 3", shadowOf(shown).getContentTitle());
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntents()[0];
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(100, opens.getIntExtra("ACTION", 0));
+    }
+}
