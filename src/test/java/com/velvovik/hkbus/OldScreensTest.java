@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Map;
 
 import jim.h.common.android.zxinglib.integrator.IntentIntegrator;
 

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class P2PTest {

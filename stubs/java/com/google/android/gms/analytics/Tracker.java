@@ -4,13 +4,11 @@ package com.google.android.gms.analytics;
 import java.util.Map;
 
 public class Tracker {
-    private String screenName;
 
     Tracker(String trackingId) {
     }
 
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
