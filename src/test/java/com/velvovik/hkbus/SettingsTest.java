@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.velvovik.hkbus.object.HKBusRoute;
 import com.velvovik.hkbus.utilities.BrowseHistory;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.velvovik.hkbus.view.WebViewActivity;
@@ -50,14 +49,9 @@ public class SettingsTest {
 
     @Test
     public void rowsChangeTheNotificationOptionClearHistoryAndSendFeedback() throws Exception {
-        HKBusRoute seen = new HKBusRoute();
-        seen.route_id = 101;
-        seen.route_name = "1A";
-        seen.company_name = "KMB";
-        seen.company_code = "KMB";
-        seen.start = "A";
-        seen.end = "B";
-        new BrowseHistory(RuntimeEnvironment.getApplication()).addBrowseHistory(seen);
+        // Opening a route records it in the browse history.
+        Robolectric.buildActivity(com.velvovik.hkbus.view.route.RouteDetailsActivity.class, RoutesTest.details(101, "1A", "A", "B")).setup();
+        assertEquals(1, new BrowseHistory(RuntimeEnvironment.getApplication()).loadBrowseHistory().size());
         AppCompatActivity activity = page();
         assertEquals(activity.getString(R.string.settings_version, "5.9"), text(activity, R.id.settings_version));
         assertEquals(activity.getString(R.string.settings_notification_all), text(activity, R.id.settings_notification));

@@ -19,8 +19,6 @@ import com.velvovik.hkbus.applift.GameAdsActivity;
 import com.velvovik.hkbus.discussion.DiscussionThreadActivity;
 import com.velvovik.hkbus.discussion.DiscussionWriteActivity;
 import com.velvovik.hkbus.notification.GCMIntentService;
-import com.velvovik.hkbus.object.HKBusRoute;
-import com.velvovik.hkbus.utilities.FavouriteRouteStore;
 import com.velvovik.hkbus.utilities.UserPreferences;
 
 import org.junit.Test;
@@ -62,14 +60,11 @@ public class UnopenedScreensTest {
 
     @Test
     public void favouriteRoutesListWhatTheProgramSaved() {
-        HKBusRoute liked = new HKBusRoute();
-        liked.route_id = 201;
-        liked.route_name = "5B";
-        liked.company_name = "Citybus";
-        liked.company_code = "CTB";
-        liked.start = "Central (Exchange Square)";
-        liked.end = "North Point Ferry Pier";
-        new FavouriteRouteStore(RuntimeEnvironment.getApplication()).addMyRoute(liked);
+        android.support.v4.app.FragmentActivity details = Robolectric.buildActivity(
+                com.velvovik.hkbus.view.route.RouteDetailsActivity.class,
+                RoutesTest.details(201, "5B", "Central (Exchange Square)", "North Point Ferry Pier")).setup().get();
+        details.findViewById(R.id.button_like).performClick();
+        AppHost.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 
         MainActivity home = host(new FragmentFavouriteRoutes());
         ListView list = home.findViewById(R.id.favourite_list);
