@@ -53,8 +53,6 @@ public final class StubServer {
 
     private final JSONObject data;
     private final List<Map<String, String>> requests = new ArrayList<>();
-    private final Map<Integer, Map<String, String>> reminders = new HashMap<>();
-    private final Map<Integer, Map<String, String>> destinations = new HashMap<>();
     private int nextId = 1;
 
     private StubServer(JSONObject data) {
@@ -245,21 +243,9 @@ public final class StubServer {
             case "/api/user/generate_share_link":
                 return shareLink(p);
             case "/api/user/add_destination":
-                destinations.put(nextId, p);
                 return new JSONObject().put("destination_id", nextId++);
-            case "/api/user/remove_destination":
-                destinations.remove(Integer.parseInt(p.get("destination_id")));
-                return new JSONObject();
             case "/api/getoff/setup_reminder":
-                p.put("active", "1");
-                reminders.put(nextId, p);
                 return new JSONObject().put("record_id", nextId++);
-            case "/api/getoff/cancel_reminder":
-                reminder(p).put("active", "0");
-                return new JSONObject();
-            case "/api/getoff/log":
-                reminder(p).put("position", p.get("lat") + "," + p.get("lng"));
-                return new JSONObject();
             case "/api/getoff/get_route_suggestions":
                 return routeSuggestions(p);
             case "/api/getoff/get_route_stops":
@@ -276,6 +262,9 @@ public final class StubServer {
             case "/api/user/update_address":
             case "/api/user/submit_comment":
             case "/api/user/update_device_token":
+            case "/api/user/remove_destination":
+            case "/api/getoff/cancel_reminder":
+            case "/api/getoff/log":
             case "/api/feedback/report_route_issue":
             case "/api/report/report_installed":
             case "/api/user/submit_purchase_record":
@@ -594,11 +583,6 @@ public final class StubServer {
             }
         }
         return false;
-    }
-
-    private Map<String, String> reminder(Map<String, String> p) {
-        Map<String, String> record = reminders.get(Integer.parseInt(p.get("record_id")));
-        return record != null ? record : new HashMap<String, String>();
     }
 
     /** Routes whose number starts with q, the one calling nearest to lat/lng first. */

@@ -14,10 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-    public static final int LEFT = 0;
-    public static final int RIGHT = 1;
     public static final int LEFT_RIGHT = 2;
-    public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
 
     private final FrameLayout content;
@@ -94,11 +91,6 @@ public class SlidingMenu extends FrameLayout {
     public void showContent() {
         show(null, menu);
         show(null, secondaryMenu);
-    }
-
-    public boolean isMenuShowing() {
-        return (menu != null && menu.getVisibility() == VISIBLE)
-                || (secondaryMenu != null && secondaryMenu.getVisibility() == VISIBLE);
     }
 
     private static void show(View shown, View hidden) {
