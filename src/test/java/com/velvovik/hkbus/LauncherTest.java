@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.velvovik.hkbus.view.home.FragmentNews;
 import com.velvovik.hkbus.view.home.FragmentRoutes;
@@ -43,5 +44,12 @@ public class LauncherTest {
         drawer.getMenu().performIdentifierAction(R.id.nav_routes, 0);
         AppHost.waitFor(() -> page(activity) instanceof FragmentRoutes);
         assertEquals(View.GONE, activity.findViewById(R.id.floating_action_menu).getVisibility());
+
+        // News chosen again lists the news again, from the first page.
+        drawer.getMenu().performIdentifierAction(R.id.nav_main, 0);
+        AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
+        final ListView wall = activity.findViewById(R.id.news_wall);
+        AppHost.waitFor(() -> wall != null && NewsTest.newsCount(wall) > 0);
+        assertEquals("Route 1A runs every 8 minutes", NewsTest.items(wall).get(0).title);
     }
 }

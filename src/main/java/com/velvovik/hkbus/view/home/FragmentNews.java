@@ -78,6 +78,7 @@ public class FragmentNews extends Fragment {
         sharedPref = new UserPreferences(getActivity());
 
         news = new ArrayList<>();
+        nextOffset = 0;
         footer = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading,newsWall,false);
         newsWall.addFooterView(footer);
 
