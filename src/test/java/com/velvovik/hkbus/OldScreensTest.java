@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,7 +109,10 @@ public class OldScreensTest {
         loaded(first, R.id.category_list, 2).performItemClick(null, 1, 1);
         Activity list = start(PlaceListActivity.class, shadowOf(first).getNextStartedActivity());
         assertEquals("Museums", ((TextView) list.findViewById(R.id.title)).getText());
-        loaded(list, R.id.place_list, 2).performItemClick(null, 0, 0);
+        ListView museums = loaded(list, R.id.place_list, 2);
+        // The server names template 2 for museums.
+        assertEquals(LinearLayout.VERTICAL, PlacesTest.rowOrientation(museums));
+        museums.performItemClick(null, 0, 0);
         Activity page = start(PlaceDetailsActivity.class, shadowOf(list).getNextStartedActivity());
         final android.webkit.WebView web = page.findViewById(R.id.web_view);
         AppHost.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);

@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,11 @@ public class PlacesTest {
                 .putExtra("ITEM_ID", "u1").putExtra("TITLE", "Museum of History").putExtra("CATEGORY_ID", 2);
     }
 
+    /** The orientation of a row's root: template 1 is a horizontal row, template 2 a vertical card. */
+    static int rowOrientation(ListView list) {
+        return ((LinearLayout) list.getAdapter().getView(0, null, list)).getOrientation();
+    }
+
     @Test
     public void categoriesListTheirPlacesNearestFirstAndAPlaceShowsItsPage() throws Exception {
         new UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(22.2800, 114.1840);
@@ -69,6 +75,7 @@ public class PlacesTest {
         final ListView items = places.findViewById(R.id.place_list);
         AppHost.waitFor(() -> items.getAdapter().getCount() == 2);
         assertEquals("Causeway Plaza", ((Place) items.getAdapter().getItem(0)).title);
+        assertEquals(LinearLayout.HORIZONTAL, rowOrientation(items));
         items.performItemClick(null, 1, 1);
         Intent details = shadowOf(places).getNextStartedActivity();
         assertEquals("m1", details.getStringExtra("ITEM_ID"));
@@ -77,6 +84,16 @@ public class PlacesTest {
         final WebView web = page.findViewById(R.id.web_view);
         AppHost.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Harbour Mall</h2>"));
+    }
+
+    @Test
+    public void aCategoryWhoseAnswerNamesTemplateTwoDrawsItsRowsWithIt() {
+        Intent museums = new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
+                .putExtra("TITLE", "Museums").putExtra("CATEGORY_ID", 2);
+        Activity places = Robolectric.buildActivity(PlaceListActivity.class, museums).setup().get();
+        final ListView items = places.findViewById(R.id.place_list);
+        AppHost.waitFor(() -> items.getAdapter().getCount() == 2);
+        assertEquals(LinearLayout.VERTICAL, rowOrientation(items));
     }
 
     @Test

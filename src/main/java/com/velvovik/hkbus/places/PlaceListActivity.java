@@ -147,6 +147,7 @@ public class PlaceListActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adapter.notifyDataSetChanged();
+        adapter = new PlaceListAdapter(this, layout_id, places);
+        place_list.setAdapter(adapter);
     }
 }

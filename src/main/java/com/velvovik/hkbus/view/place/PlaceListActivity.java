@@ -147,8 +147,9 @@ public class PlaceListActivity extends Activity {
                     progress_bar.setVisibility(View.GONE);
                 }
 
-                // refresh the place list
-                adapter.notifyDataSetChanged();
+                // refresh the place list, drawn with the answer's row layout
+                adapter = new PlaceListAdapter(PlaceListActivity.this, layout_id, places);
+                place_list.setAdapter(adapter);
             }
 
             @Override
