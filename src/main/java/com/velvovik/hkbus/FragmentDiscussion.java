@@ -182,8 +182,8 @@ public class FragmentDiscussion extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<DiscussionThread> result) {
+            is_loading = false;
             if(result.size() > 0) {
-                threads.clear();
                 threads.addAll(result);
                 adapter.notifyDataSetChanged();
             }

@@ -222,7 +222,8 @@ public class FragmentNews extends Fragment {
                 "?uuid=" + uuid +
                 "&lat=" + Double.toString(location.latitude) +
                 "&lng=" + Double.toString(location.longitude) +
-                "&platform=android&version=5.9";
+                "&platform=android&version=5.9" +
+                "&offset=" + Integer.toString(next_offset);
 
             HttpClient http_client = new DefaultHttpClient();
             try {
@@ -263,8 +264,8 @@ public class FragmentNews extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<HKBusNewsItem> result) {
+            is_loading = false;
             if(result.size() > 0) {
-                news.clear();
                 news.addAll(result);
                 adapter.notifyDataSetChanged();
             }

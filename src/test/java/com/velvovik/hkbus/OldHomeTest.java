@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.velvovik.hkbus.objects.HKBusNewsItem;
 import com.velvovik.hkbus.utilities.AppAdTracker;
 import com.velvovik.hkbus.utilities.UserPreferences;
 
@@ -88,6 +89,17 @@ public class OldHomeTest {
         assertEquals("flytaxi", AppHost.lastRequest("/api/report/report_installed").get("app"));
         assertTrue(AppHost.lastRequest("/api/user/update_device_token").get("device_token").startsWith("gcm-"));
         assertEquals(null, new AppAdTracker(app).getFlags());
+    }
+
+    @Test
+    public void theOldHomesNewsShowsTheNextPageWhenScrolledToTheEnd() {
+        final ListView news = open().findViewById(R.id.news_wall);
+        news.setSelection(news.getAdapter().getCount() - 1);
+        // Seven news and the loading footer.
+        AppHost.waitFor(() -> news.getAdapter().getCount() == 8);
+        assertEquals("Route 1A runs every 8 minutes", ((HKBusNewsItem) news.getAdapter().getItem(0)).title);
+        assertEquals("Fare update", ((HKBusNewsItem) news.getAdapter().getItem(6)).title);
+        assertEquals("5", AppHost.lastRequest("/api/home/get_news_with_ads").get("offset"));
     }
 
     @Test

@@ -42,6 +42,10 @@ public class UnopenedScreensTest {
         ListView threads = OldScreensTest.loaded(home, R.id.thread_list, 2);
         assertEquals("Chan", AppHost.rows(threads).get(0));
         assertTrue(AppHost.rows(threads).contains("Best seat on the 170?"));
+        // Scrolled to the end, the next page's thread comes below the first page's.
+        threads.setSelection(threads.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> AppHost.rows(threads).contains("N170 was crowded tonight."));
+        assertEquals("Chan", AppHost.rows(threads).get(0));
 
         home.findViewById(R.id.button_write).performClick();
         Intent write = shadowOf(home).getNextStartedActivity();
