@@ -1,7 +1,9 @@
 /*
  * Stand-in for a Flurry native ad. Ad networks cannot be had here: a fetch always yields a plain
- * placeholder ad made only of text assets (no image or video), delivered on the main thread, and a
- * click on its tracking view is reported to the listener as a real ad's click is.
+ * placeholder ad of text assets and two image assets, a branding logo and a cover (no video), whose
+ * values are placeholder images that the stand-in server serves as it serves the news icons. The ad
+ * is delivered on the main thread, and a click on its tracking view is reported to the listener as a
+ * real ad's click is.
  */
 package com.flurry.android.ads;
 
@@ -22,6 +24,8 @@ public class FlurryAdNative {
         assets.put("headline", new FlurryAdNativeAsset("Sponsored"));
         assets.put("summary", new FlurryAdNativeAsset("Ad placeholder: no ad network here"));
         assets.put("source", new FlurryAdNativeAsset(adSpace));
+        assets.put("secHqBrandingLogo", new FlurryAdNativeAsset("http://api.example/images/ad-logo.png"));
+        assets.put("secHqImage", new FlurryAdNativeAsset("http://api.example/images/ad-cover.png"));
     }
 
     public void setListener(FlurryAdNativeListener listener) {

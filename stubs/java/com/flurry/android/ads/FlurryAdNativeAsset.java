@@ -1,4 +1,4 @@
-/* Stand-in for one asset of a Flurry native ad: a text asset fills a TextView. */
+/* Stand-in for one asset of a Flurry native ad: a text asset fills a TextView; an image asset's value is its URL. */
 package com.flurry.android.ads;
 
 import android.view.View;
