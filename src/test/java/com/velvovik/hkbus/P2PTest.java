@@ -54,6 +54,13 @@ public class P2PTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The search the form started, once its places are found; the launcher's permission request is passed over. */
+    static Intent searchStarted(Activity activity) {
+        Intent[] search = new Intent[1];
+        AppHost.waitFor(() -> (search[0] = AppHost.nextStarted(activity)) != null);
+        return search[0];
+    }
+
     @Test
     public void theFormSuggestsPlacesGeocodesThemAndOpensTheResults() throws Exception {
         HostGeocoder.places = List.of(HostGeocoder.address("Harbour Mall", 22.2950, 114.1680),
@@ -67,8 +74,7 @@ public class P2PTest {
         ((TextView) activity.findViewById(R.id.p2p_end_text)).setText("Mong Kok (Nathan Road)");
 
         activity.findViewById(R.id.p2p_search_button).performClick();
-        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent search = shadowOf(activity).getNextStartedActivity();
+        Intent search = searchStarted(activity);
         assertEquals(P2PSearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Harbour Mall", search.getStringExtra("START"));
         assertEquals(22.2950, search.getDoubleExtra("START_LAT", 0), 1e-9);
@@ -79,8 +85,7 @@ public class P2PTest {
         assertEquals("Mong Kok (Nathan Road)", text(activity, R.id.p2p_start_text));
         assertEquals("Harbour Mall", text(activity, R.id.p2p_end_text));
         activity.findViewById(R.id.p2p_search_button).performClick();
-        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(22.2950, shadowOf(activity).getNextStartedActivity().getDoubleExtra("END_LAT", 0), 1e-9);
+        assertEquals(22.2950, searchStarted(activity).getDoubleExtra("END_LAT", 0), 1e-9);
     }
 
     @Test
@@ -101,8 +106,7 @@ public class P2PTest {
         // Both places are known, so no name needs the geocoder.
         HostGeocoder.places = List.of();
         activity.findViewById(R.id.p2p_search_button).performClick();
-        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent search = shadowOf(activity).getNextStartedActivity();
+        Intent search = searchStarted(activity);
         assertEquals(22.2940, search.getDoubleExtra("START_LAT", 0), 1e-9);
         assertEquals(22.3370, search.getDoubleExtra("END_LAT", 0), 1e-9);
     }
