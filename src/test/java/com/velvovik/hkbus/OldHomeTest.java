@@ -104,11 +104,7 @@ public class OldHomeTest {
 
     @Test
     public void theRightMenuListsAFavouriteLikedInTheProgramAndALongPressRemovesIt() {
-        android.support.v4.app.FragmentActivity details = Robolectric.buildActivity(
-                com.velvovik.hkbus.view.route.RouteDetailsActivity.class,
-                RoutesTest.details(103, "170", "Causeway Bay (Yee Wo Street)", "Sha Tin Central")).setup().get();
-        details.findViewById(R.id.button_like).performClick();
-        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        RoutesTest.liked(RoutesTest.details(103, "170", "Causeway Bay (Yee Wo Street)", "Sha Tin Central"));
 
         MainActivity activity = open();
         activity.findViewById(R.id.button_right_menu).performClick();

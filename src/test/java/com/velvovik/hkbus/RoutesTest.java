@@ -64,6 +64,14 @@ public class RoutesTest {
                 .putExtra("START", start).putExtra("END", end);
     }
 
+    /** Opens the route's details and likes it, as a user does: the like button, then yes. */
+    static FragmentActivity liked(Intent details) {
+        FragmentActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class, details).setup().get();
+        activity.findViewById(R.id.button_like).performClick();
+        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        return activity;
+    }
+
     /** The stop list of direction 1 or 2 of an open route details screen, once loaded. */
     static ListView stops(FragmentActivity activity, int seq) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -226,10 +234,7 @@ public class RoutesTest {
 
     @Test
     public void likeSavesTheRouteAsAFavouriteHereAndOnTheServer() {
-        FragmentActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
-                details(102, "2", "Tsim Sha Tsui Star Ferry", "Sham Shui Po")).setup().get();
-        activity.findViewById(R.id.button_like).performClick();
-        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        FragmentActivity activity = liked(details(102, "2", "Tsim Sha Tsui Star Ferry", "Sham Shui Po"));
         HKBusRoute saved = new FavouriteRouteStore(activity).loadMyRoutes().get(0);
         assertEquals(102, saved.route_id);
         assertEquals("Sham Shui Po", saved.end);

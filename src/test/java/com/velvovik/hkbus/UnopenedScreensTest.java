@@ -64,11 +64,7 @@ public class UnopenedScreensTest {
 
     @Test
     public void favouriteRoutesListWhatTheProgramSaved() {
-        android.support.v4.app.FragmentActivity details = Robolectric.buildActivity(
-                com.velvovik.hkbus.view.route.RouteDetailsActivity.class,
-                RoutesTest.details(201, "5B", "Central (Exchange Square)", "North Point Ferry Pier")).setup().get();
-        details.findViewById(R.id.button_like).performClick();
-        AppHost.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        RoutesTest.liked(RoutesTest.details(201, "5B", "Central (Exchange Square)", "North Point Ferry Pier"));
 
         MainActivity home = host(new FragmentFavouriteRoutes());
         ListView list = home.findViewById(R.id.favourite_list);
