@@ -84,6 +84,7 @@ public class FragmentNews extends Fragment {
         progress_bar = (ProgressBar) v.findViewById(R.id.progress_bar);
         news_wall = (ListView) v.findViewById(R.id.news_wall);
         news = new ArrayList<HKBusNewsItem>();
+        next_offset = 0;
 
         // add footer loading
         LayoutInflater inflater2 = (LayoutInflater) getActivity()

@@ -92,14 +92,25 @@ public class OldHomeTest {
     }
 
     @Test
-    public void theOldHomesNewsShowsTheNextPageWhenScrolledToTheEnd() {
-        final ListView news = open().findViewById(R.id.news_wall);
+    public void theOldHomesNewsShowsTheNextPageWhenScrolledToTheEndAndTheFirstWhenShownAgain() {
+        final MainActivity activity = open();
+        final ListView news = activity.findViewById(R.id.news_wall);
         news.setSelection(news.getAdapter().getCount() - 1);
         // Seven news and the loading footer.
         AppHost.waitFor(() -> news.getAdapter().getCount() == 8);
         assertEquals("Route 1A runs every 8 minutes", ((HKBusNewsItem) news.getAdapter().getItem(0)).title);
         assertEquals("Fare update", ((HKBusNewsItem) news.getAdapter().getItem(6)).title);
         assertEquals("5", AppHost.lastRequest("/api/home/get_news_with_ads").get("offset"));
+
+        // Settings, then back: the news page lists from its first row again.
+        ((ListView) activity.findViewById(R.id.left_menu)).performItemClick(null, 7, 7);
+        AppHost.waitFor(() -> page(activity) instanceof FragmentSettings);
+        activity.onBackPressed();
+        AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
+        final ListView shown = activity.findViewById(R.id.news_wall);
+        AppHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() > 1);
+        assertEquals("Route 1A runs every 8 minutes", ((HKBusNewsItem) shown.getAdapter().getItem(0)).title);
+        assertEquals("0", AppHost.lastRequest("/api/home/get_news_with_ads").get("offset"));
     }
 
     @Test
