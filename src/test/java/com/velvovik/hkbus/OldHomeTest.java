@@ -47,9 +47,15 @@ public class OldHomeTest {
 
     static MainActivity open() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        listedNews(activity);
+        return activity;
+    }
+
+    /** The news page's list once its first answer is listed. */
+    static ListView listedNews(MainActivity activity) {
         final ListView news = activity.findViewById(R.id.news_wall);
         AppHost.waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() > 1);
-        return activity;
+        return news;
     }
 
     static Fragment page(MainActivity activity) {
@@ -94,7 +100,7 @@ public class OldHomeTest {
     @Test
     public void theOldHomesNewsShowsTheNextPageWhenScrolledToTheEndAndTheFirstWhenShownAgain() {
         final MainActivity activity = open();
-        final ListView news = activity.findViewById(R.id.news_wall);
+        final ListView news = listedNews(activity);
         news.setSelection(news.getAdapter().getCount() - 1);
         // Seven news and the loading footer.
         AppHost.waitFor(() -> news.getAdapter().getCount() == 8);
@@ -107,8 +113,7 @@ public class OldHomeTest {
         AppHost.waitFor(() -> page(activity) instanceof FragmentSettings);
         activity.onBackPressed();
         AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
-        final ListView shown = activity.findViewById(R.id.news_wall);
-        AppHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() > 1);
+        ListView shown = listedNews(activity);
         assertEquals("Route 1A runs every 8 minutes", ((HKBusNewsItem) shown.getAdapter().getItem(0)).title);
         assertEquals("0", AppHost.lastRequest("/api/home/get_news_with_ads").get("offset"));
     }
