@@ -111,11 +111,13 @@ public class OldHomeTest {
         // Settings, then back: the news page lists from its first row again.
         ((ListView) activity.findViewById(R.id.left_menu)).performItemClick(null, 7, 7);
         AppHost.waitFor(() -> page(activity) instanceof FragmentSettings);
+        int asked = stubserver.StubServer.requests("/api/home/get_news_with_ads").size();
         activity.onBackPressed();
         AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
         ListView shown = listedNews(activity);
         assertEquals("Route 1A runs every 8 minutes", ((HKBusNewsItem) shown.getAdapter().getItem(0)).title);
-        assertEquals("0", AppHost.lastRequest("/api/home/get_news_with_ads").get("offset"));
+        // The list asks for its next page once the first is in, so the first request after back is checked.
+        assertEquals("0", stubserver.StubServer.requests("/api/home/get_news_with_ads").get(asked).get("offset"));
     }
 
     @Test
