@@ -4,13 +4,14 @@
  * every path the app calls, whatever placeholder host the URL names (stubs/hosts points them all
  * here). Every answer is computed from the request and the records in stubs/data.json: filters,
  * nearest stops, route matching, ids it hands out. It also keeps what the app sent, so that tests
- * can read it.
+ * can read it, and lets a test make a path fail, answer badly or wait, as a real server may.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -38,7 +39,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -50,6 +54,10 @@ public final class StubServer {
 
     /** Values that the app URL-encodes itself before its request layer encodes them again. */
     private static final List<String> ENCODED_BY_CALLER = List.of("location", "location1", "location2", "q");
+
+    /** Paths that answer a test's status and body instead of their own, and paths held back. */
+    private static final Map<String, Object[]> overridden = new ConcurrentHashMap<>();
+    private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     private final JSONObject data;
     private final List<Map<String, String>> requests = new ArrayList<>();
@@ -116,6 +124,27 @@ public final class StubServer {
         return found;
     }
 
+    /** The path answers this status and body, e.g. 503 as when the server is down; a null body ends it. */
+    public static void override(String path, int status, String body) {
+        if (body == null) {
+            overridden.remove(path);
+        } else {
+            overridden.put(path, new Object[]{status, body});
+        }
+    }
+
+    /** Requests to the path are kept and then wait, 10 s at most, until release(path). */
+    public static void hold(String path) {
+        held.put(path, new CountDownLatch(1));
+    }
+
+    public static void release(String path) {
+        CountDownLatch latch = held.remove(path);
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
     // Request handling
 
@@ -129,6 +158,7 @@ public final class StubServer {
             }
             params.put("_path", path);
             params.put("_method", exchange.getRequestMethod());
+            params.put("_scheme", exchange instanceof HttpsExchange ? "https" : "http");
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
             if (host.startsWith("bybus.hk")) {
                 shortLink(exchange, path.substring(1));
@@ -138,6 +168,15 @@ public final class StubServer {
             synchronized (this) {
                 requests.add(params);
                 answer = answer(path, params);
+            }
+            CountDownLatch latch = held.get(path);
+            if (latch != null) {
+                latch.await(10, TimeUnit.SECONDS);
+            }
+            Object[] instead = overridden.get(path);
+            if (instead != null) {
+                send(exchange, (Integer) instead[0], "application/json", ((String) instead[1]).getBytes(StandardCharsets.UTF_8));
+                return;
             }
             if (answer == null) {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

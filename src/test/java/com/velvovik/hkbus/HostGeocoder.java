@@ -13,7 +13,8 @@ import java.util.Locale;
 /**
  * The host's geocoder (robolectric.properties puts it in place of Robolectric's): reverse lookups
  * answer the addresses a test sets, and name lookups find the places a test sets by name, within
- * the bounds asked for, as the device's geocoder does.
+ * the bounds asked for, as the device's geocoder does. With places set to null there is no
+ * backend, and name lookups give null, as the device's may.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
@@ -37,6 +38,9 @@ public class HostGeocoder {
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
             double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+        if (places == null) {
+            return null;
+        }
         List<Address> found = new ArrayList<>();
         for (Address place : places) {
             if (place.getFeatureName().equalsIgnoreCase(name.trim()) && found.size() < maxResults
