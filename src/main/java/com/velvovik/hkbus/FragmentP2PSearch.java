@@ -511,11 +511,11 @@ public class FragmentP2PSearch extends Fragment {
           
         @Override  
         protected void onPostExecute(Void unused) {
-        	if(addresses_start.size() > 0) {
+        	if(addresses_start != null && addresses_start.size() > 0) {
         		start_lat = addresses_start.get(0).getLatitude();
             	start_lng = addresses_start.get(0).getLongitude();
         	}
-        	if(addresses_end.size() > 0) {
+        	if(addresses_end != null && addresses_end.size() > 0) {
         		end_lat = addresses_end.get(0).getLatitude();
             	end_lng = addresses_end.get(0).getLongitude();
         	}

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.analytics.HitBuilders;
@@ -65,7 +66,8 @@ public class P2PSearchActivity extends FragmentActivity {
 
             try {
                 // If lat1 or lng1 is missing or not a number, parsing throws. The catch below then
-                // skips the dialog, and the plain search fragment below is still shown.
+                // skips the dialog and says the code could not be read, and the plain search
+                // fragment below is still shown.
                 end_lat = Double.parseDouble(uri.getQueryParameter("lat1"));
                 end_lng = Double.parseDouble(uri.getQueryParameter("lng1"));
                 end = uri.getQueryParameter("loc1");
@@ -134,6 +136,7 @@ public class P2PSearchActivity extends FragmentActivity {
                 builder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.scan_qrcode_error, Toast.LENGTH_SHORT).show();
             }
         }
 

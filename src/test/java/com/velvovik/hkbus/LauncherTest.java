@@ -13,11 +13,20 @@ import android.widget.ListView;
 
 import com.velvovik.hkbus.view.home.FragmentNews;
 import com.velvovik.hkbus.view.home.FragmentRoutes;
+import com.velvovik.hkbus.view.home.FragmentStopSearch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class LauncherTest {
@@ -32,6 +41,12 @@ public class LauncherTest {
 
     static Fragment page(AppCompatActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Chooses a drawer page and waits until it is shown. */
+    static void choose(AppCompatActivity activity, int item, Class<? extends Fragment> page) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        AppHost.waitFor(() -> page.isInstance(page(activity)));
     }
 
     @Test
@@ -51,5 +66,47 @@ public class LauncherTest {
         final ListView wall = activity.findViewById(R.id.news_wall);
         AppHost.waitFor(() -> wall != null && NewsTest.newsCount(wall) > 0);
         assertEquals("Route 1A runs every 8 minutes", NewsTest.items(wall).get(0).title);
+    }
+
+    @Test
+    public void aPageWhoseRequestFailsStopsLoadingAndSaysSo() throws Exception {
+        Map<Integer, String> pages = new LinkedHashMap<>();
+        pages.put(R.id.nav_main, "/api/home/get_news_with_ads");
+        pages.put(R.id.nav_stops, "/api/search/stops");
+        pages.put(R.id.nav_routes, "/api/route/get_companies");
+        pages.put(R.id.nav_places, "/api/place/get_categories");
+        for (Map.Entry<Integer, String> page : pages.entrySet()) {
+            StubServer.override(page.getValue(), 503, "Service unavailable");
+            try {
+                int shown = ShadowToast.shownToastCount();
+                AppCompatActivity activity = launch();
+                ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(page.getKey(), 0);
+                AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown
+                        && activity.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(page.getValue(), View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+            } finally {
+                StubServer.override(page.getValue(), 0, null);
+            }
+        }
+    }
+
+    @Test
+    public void pagesLeftBeforeTheirAnswersOrLookupsEndDoNotFail() throws Exception {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        StubServer.hold("/api/home/get_news_with_ads");
+        AppCompatActivity activity;
+        try {
+            activity = launch();
+            choose(activity, R.id.nav_stops, FragmentStopSearch.class);
+            choose(activity, R.id.nav_routes, FragmentRoutes.class);
+        } finally {
+            StubServer.release("/api/home/get_news_with_ads");
+        }
+        // The news answer and the stops page's address lookup end after their pages were left.
+        lookups.runAll();
+        final ListView companies = activity.findViewById(R.id.company_list);
+        AppHost.waitFor(() -> companies.getAdapter().getCount() == 3);
+        AppHost.settle(activity.getWindow().getDecorView());
     }
 }

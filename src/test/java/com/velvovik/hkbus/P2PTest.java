@@ -124,6 +124,18 @@ public class P2PTest {
         activity.findViewById(R.id.p2p_search_button).performClick();
         AppHost.waitFor(() -> AppHost.dialogMessage().equals(activity.getString(R.string.p2p_search_error)));
         assertNull(AppHost.nextStarted(activity));
+
+        // A geocoder with no backend gives null: the same message.
+        HostGeocoder.places = null;
+        try {
+            final android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            ((TextView) activity.findViewById(R.id.p2p_start_text)).setText("Harbour Mall");
+            activity.findViewById(R.id.p2p_search_button).performClick();
+            AppHost.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != shown
+                    && AppHost.dialogMessage().equals(activity.getString(R.string.p2p_search_error)));
+        } finally {
+            HostGeocoder.places = new java.util.ArrayList<>();
+        }
     }
 
     @Test

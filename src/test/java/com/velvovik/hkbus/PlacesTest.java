@@ -87,6 +87,18 @@ public class PlacesTest {
     }
 
     @Test
+    public void aPlacesPageThatFailsToLoadStopsTheSpinnerAndSaysSo() {
+        stubserver.StubServer.override("/api/place/get_item_details", 503, "Service unavailable");
+        try {
+            Activity page = Robolectric.buildActivity(PlaceDetailsActivity.class, details()).setup().get();
+            AppHost.waitFor(() -> page.getString(R.string.load_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, page.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            stubserver.StubServer.override("/api/place/get_item_details", 0, null);
+        }
+    }
+
+    @Test
     public void aCategoryWhoseAnswerNamesTemplateTwoDrawsItsRowsWithIt() {
         Intent museums = new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
                 .putExtra("TITLE", "Museums").putExtra("CATEGORY_ID", 2);

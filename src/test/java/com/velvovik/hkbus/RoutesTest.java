@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +241,42 @@ public class RoutesTest {
         assertEquals("Sham Shui Po", saved.end);
         AppHost.waitFor(() -> AppHost.lastRequest("/api/user/add_favourite_route") != null
                 && "102".equals(AppHost.lastRequest("/api/user/add_favourite_route").get("route_id")));
+
+        // A route whose end is blank is kept and read back too.
+        liked(details(104, "N8", "Central", ""));
+        HKBusRoute blank = new FavouriteRouteStore(activity).loadMyRoutes().get(0);
+        assertEquals(104, blank.route_id);
+        assertEquals("", blank.end);
+    }
+
+    @Test
+    public void companiesOrStopsThatFailToLoadStopTheSpinner() throws Exception {
+        // One row of the answer lacks its names: the rows before it show.
+        StubServer.override("/api/route/get_companies", 200, "{\"data\":[{\"id\":1,\"company_code\":\"KMB\",\"name_tc\":\"九龍巴士\","
+                + "\"name_sc\":\"九龙巴士\",\"name_en\":\"KMB\"},{\"id\":2,\"company_code\":\"CTB\"}]}");
+        try {
+            AppCompatActivity home = LauncherTest.launch();
+            LauncherTest.choose(home, R.id.nav_routes, FragmentRoutes.class);
+            final ListView companies = home.findViewById(R.id.company_list);
+            AppHost.waitFor(() -> home.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertEquals(1, companies.getCount());
+        } finally {
+            StubServer.override("/api/route/get_companies", 0, null);
+        }
+
+        StubServer.override("/api/route/get_route_stops", 503, "Service unavailable");
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
+                    details(101, "1A", "Tsim Sha Tsui Star Ferry", "Kowloon Tong")).setup().get();
+            AppHost.waitFor(() -> activity.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof RouteDetailsStopsFragment) {
+                    AppHost.waitFor(() -> f.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+                }
+            }
+        } finally {
+            StubServer.override("/api/route/get_route_stops", 0, null);
+        }
     }
 
     @Test
@@ -259,6 +296,7 @@ public class RoutesTest {
         assertEquals(before + 1, sent.size());
         assertEquals("The bus skipped Jordan Road", sent.get(before).get("issue"));
         assertEquals("101", sent.get(before).get("route_id"));
+        assertEquals("https", sent.get(before).get("_scheme"));
     }
 
     @Test

@@ -76,6 +76,27 @@ public class SettingsTest {
         assertEquals("Chan", sent.get("name"));
         assertEquals("chan@example.com", sent.get("email"));
         assertEquals("Please add route 6", sent.get("comment"));
+        assertEquals("https", sent.get("_scheme"));
+    }
+
+    @Test
+    public void feedbackAnsweredAfterTheScreenIsRecreatedIsNotShownOnTheOldOne() throws Exception {
+        AppCompatActivity activity = page();
+        activity.findViewById(R.id.settings_comments).performClick();
+        int sent = stubserver.StubServer.requests("/api/user/submit_comment").size();
+        stubserver.StubServer.hold("/api/user/submit_comment");
+        android.app.Dialog progress;
+        try {
+            AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+            progress = ShadowDialog.getLatestDialog();
+            AppHost.waitFor(() -> stubserver.StubServer.requests("/api/user/submit_comment").size() > sent);
+            activity.recreate();
+        } finally {
+            stubserver.StubServer.release("/api/user/submit_comment");
+        }
+        AppHost.waitFor(() -> !progress.isShowing());
+        AppHost.settle(progress.getWindow().getDecorView());
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
     }
 
     @Test

@@ -75,9 +75,9 @@ public class FavouriteRouteStore {
         if (routes_string.compareTo("") != 0) {
             String[] items = routes_string.split("##");
             for (String entry : items) {
-                String[] parts = entry.split(";");
-                // No field-count check: a record that splits into fewer than six parts throws
-                // ArrayIndexOutOfBoundsException. A record with an empty end does this.
+                // The limit keeps empty trailing fields, so a record with an empty end still
+                // splits into six parts.
+                String[] parts = entry.split(";", -1);
                 HKBusRoute r = new HKBusRoute();
                 r.route_id = Integer.parseInt(parts[0]);
                 r.route_name = parts[1];

@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -199,11 +200,19 @@ public class FragmentNews extends Fragment {
         task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
             @Override
             public void onSuccessful(String result) {
-                parseNewsResult(result);
+                // A page left before its answer came has no activity to show the news and ads in.
+                if (getActivity() != null) {
+                    parseNewsResult(result);
+                }
             }
 
             @Override
             public void onFailed(String result) {
+                // Nothing came: the page stops loading and says so.
+                isLoading = false;
+                progressBar.setVisibility(View.GONE);
+                newsWall.setVisibility(View.VISIBLE);
+                Toast.makeText(newsWall.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -116,7 +117,8 @@ public class FragmentPlace extends Fragment {
 
             @Override
             public void onFailed(String result) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(progressBar.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -109,7 +110,8 @@ public class FragmentRoutes extends Fragment {
             }
             @Override
             public void onFailed(String result) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(progressBar.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();
@@ -139,14 +141,15 @@ public class FragmentRoutes extends Fragment {
                 companies.add(c);
             }
 
-            // These three steps run only if every row parsed. On any error the adapter is not
-            // notified, the cache is not written and the progress bar stays visible. Rows added
-            // before the error remain in companies.
+            // The cache is written only if every row parsed. On an error the rows added before
+            // it are shown, and the cache keeps the last whole list.
             adapter.notifyDataSetChanged();
             pref.setCompanyListCache(companies);
             progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
+            progressBar.setVisibility(View.GONE);
         }
     }
 

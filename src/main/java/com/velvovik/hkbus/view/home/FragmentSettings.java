@@ -343,17 +343,23 @@ public class FragmentSettings extends Fragment {
 		params.put("name", name);
 		params.put("email", email);
 		params.put("comment", comment);
-		HttpPostRequest task = new HttpPostRequest(getActivity(), "http://service.example/api/user/submit_comment", params);
+		HttpPostRequest task = new HttpPostRequest(getActivity(), "https://service.example/api/user/submit_comment", params);
 		task.setOnFinishListener(new HttpPostRequest.OnFinishListener(){
 			@Override
 			public void onSuccessful(String result) {
-				// Runs only when the request reports success. It needs getActivity() to still be
-				// attached, because the dialog is built from it.
-				showFinishDialog();
+				// Runs only when the request reports success. The dialog is built from the
+				// activity, so none is shown once the page has been left.
+				if (getActivity() != null) {
+					showFinishDialog();
+				}
 			}
 
 			@Override
-			public void onFailed(String result) { }
+			public void onFailed(String result) {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.submit_error, Toast.LENGTH_SHORT).show();
+				}
+			}
 		});
 		task.execute();
 	}

@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -208,11 +209,11 @@ public class FragmentStopSearch extends Fragment {
                 processResponse(result);
             }
 
-            // Nothing happens on failure, so the progress bar stays shown and the list stays
-            // hidden.
             @Override
             public void onFailed(String result) {
-
+                progressBar.setVisibility(View.GONE);
+                stopList.setVisibility(View.VISIBLE);
+                Toast.makeText(stopList.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -387,6 +388,8 @@ public class FragmentStopSearch extends Fragment {
      */
     private class GetAddressTask extends AsyncTask<Void, Void, Void> {
         List<Address> addresses = null;
+        // Kept from the start, since the page may be left before the lookup ends.
+        Context context = getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -397,7 +400,7 @@ public class FragmentStopSearch extends Fragment {
         @Override
         protected Void doInBackground(Void... parameters) {
 
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
             try {
                 // Asks for at most one result. An IOException leaves addresses null, which shows
@@ -431,7 +434,7 @@ public class FragmentStopSearch extends Fragment {
                 // The label keeps the trailing space; location gets the trimmed text.
                 location = address.trim();
             } else {
-                locationName.setText(getActivity().getResources().getString(R.string.nearby_address_error));
+                locationName.setText(context.getResources().getString(R.string.nearby_address_error));
             }
         }
     }

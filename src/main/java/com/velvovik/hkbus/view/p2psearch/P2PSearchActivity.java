@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
@@ -110,6 +111,7 @@ public class P2PSearchActivity extends FragmentActivity {
 				dialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.scan_qrcode_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 

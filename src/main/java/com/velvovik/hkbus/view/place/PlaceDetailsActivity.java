@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvovik.hkbus.R;
 import com.velvovik.hkbus.object.HomeLocation;
@@ -142,6 +143,8 @@ public class PlaceDetailsActivity extends Activity {
 
             @Override
             public void onFailed(String result) {
+                progress_bar.setVisibility(View.GONE);
+                Toast.makeText(PlaceDetailsActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
             }
 
         });

@@ -244,7 +244,7 @@ public class RouteDetailsActivity extends FragmentActivity {
 		params.put("lng", Double.toString(location.longitude));
 		params.put("issue", comment.getText().toString().trim());
 		
-		HttpGetRequest task = new HttpGetRequest(this, "http://transit-feedback.example/api/feedback/report_route_issue", params);
+		HttpGetRequest task = new HttpGetRequest(this, "https://transit-feedback.example/api/feedback/report_route_issue", params);
 		task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
 			
 			@Override

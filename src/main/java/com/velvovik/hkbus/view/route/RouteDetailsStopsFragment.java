@@ -168,7 +168,8 @@ public class RouteDetailsStopsFragment extends Fragment {
 
             @Override
             public void onFailed(String result) {
-
+                progress_bar.setVisibility(View.GONE);
+                Toast.makeText(progress_bar.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();
