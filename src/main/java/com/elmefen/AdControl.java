@@ -873,10 +873,16 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 						} else {
 							Config.LogDebug("AdControl", "XML Null Result");
 						}
-					} catch (Exception ex) {
+					} catch (final Exception ex) {
 						Config.LogDebug("AdControl", "SID Can not be set");
-						if (onPMAdListener != null)
-							onPMAdListener.onFailedToLoad(ex);
+						// Posted like the success path, so the listener always runs on the UI thread.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (onPMAdListener != null)
+									onPMAdListener.onFailedToLoad(ex);
+							}
+						});
 					}
 				}
 			});

@@ -616,7 +616,7 @@ public class MainActivity extends SlidingFragmentActivity implements GoogleApiCl
 					
 					// call my server and register this user in GCM
 					HttpClient http_client = new DefaultHttpClient();
-					HttpPost post = new HttpPost("http://api.hkbus.example/api/user/update_device_token");
+					HttpPost post = new HttpPost("https://api.hkbus.example/api/user/update_device_token");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("uuid", pref.getUUID()));
 					nameValuePairs.add(new BasicNameValuePair("device_token", gcm_id));

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +95,15 @@ public class GetOffTest {
         final ListView routes = setup.findViewById(R.id.list_view);
         AppHost.waitFor(() -> routes.getAdapter().getCount() == 2);
         assertEquals("1A (Kowloon Motor Bus)", ((TextView) routes.getAdapter().getView(0, null, routes).findViewById(R.id.title)).getText());
+        // Stops that fail to load are said to; the route picked again lists them.
+        StubServer.override("/api/getoff/get_route_stops", 503, "Service unavailable");
+        try {
+            routes.performItemClick(null, 0, 0);
+            AppHost.waitFor(() -> setup.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(android.view.View.GONE, setup.findViewById(R.id.progress).getVisibility());
+        } finally {
+            StubServer.override("/api/getoff/get_route_stops", 0, null);
+        }
         routes.performItemClick(null, 0, 0);
 
         final ListView stops = setup.findViewById(R.id.stop_list1);
@@ -122,12 +135,27 @@ public class GetOffTest {
         record.setReminderActive(true);
         Intent start = new Intent(app, GetOffReminderService.class).putExtra("RECORD_ID", 77)
                 .putExtra("STOP_NAME", "Mong Kok (Nathan Road)").putExtra("STOP_LAT", 22.3193).putExtra("STOP_LNG", 114.1694);
-        GetOffReminderService service = Robolectric.buildService(GetOffReminderService.class, start).create().startCommand(0, 1).get();
+        ServiceController<GetOffReminderService> controller = Robolectric.buildService(GetOffReminderService.class, start).create().startCommand(0, 1);
+        GetOffReminderService service = controller.get();
         assertTrue(title(shadowOf(service).getLastForegroundNotification()).startsWith("Get-off reminder"));
         ShadowLooper.idleMainLooper();
+        // Started again, as a redelivered intent is: the first wake lock is let go.
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        // 2.8 km away: still the running reminder, and the position reaches the server.
-        moveTo(22.2940, 114.1690);
+        // 2.8 km away: still the running reminder, and the position reaches the server without
+        // holding up the main thread while the server is slow.
+        StubServer.hold("/api/getoff/log");
+        try {
+            long moved = System.currentTimeMillis();
+            moveTo(22.2940, 114.1690);
+            ShadowLooper.idleMainLooper();
+            assertTrue(System.currentTimeMillis() - moved < 5000);
+        } finally {
+            StubServer.release("/api/getoff/log");
+        }
         AppHost.waitFor(() -> logged("22.294"));
         assertEquals(app.getString(R.string.getoff_notification_title, "2.8"), title(shadowOf(notifications()).getNotification(121)));
 

@@ -94,6 +94,7 @@ public class OldHomeTest {
         AppHost.waitFor(() -> AppHost.lastRequest("/api/report/report_installed") != null);
         assertEquals("flytaxi", AppHost.lastRequest("/api/report/report_installed").get("app"));
         assertTrue(AppHost.lastRequest("/api/user/update_device_token").get("device_token").startsWith("gcm-"));
+        assertEquals("https", AppHost.lastRequest("/api/user/update_device_token").get("_scheme"));
         assertEquals(null, new AppAdTracker(app).getFlags());
     }
 

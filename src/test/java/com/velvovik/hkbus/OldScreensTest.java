@@ -130,6 +130,7 @@ public class OldScreensTest {
         assertEquals("Harbour Noodles", AppHost.rows(list).get(0));
         // Sha Tin is further than the server's 3 km.
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals("https", AppHost.lastRequest("/api/food/get_foodpanda_restaurants").get("_scheme"));
 
         list.performItemClick(null, 0, 0);
         assertEquals("http://transit-app.example/food/1", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -56,6 +56,8 @@ public class PushTest {
         // The launcher posts the stored token on start.
         LauncherTest.launch();
         AppHost.waitFor(() -> tokens(token).size() == 2);
+        assertEquals("https", tokens(token).get(0).get("_scheme"));
+        assertEquals("https", tokens(token).get(1).get("_scheme"));
 
         push("42", "Typhoon signal 8");
         Notification shown = shadowOf(notifications()).getNotification(MyFcmListenerService.NOTIFICATION_ID);

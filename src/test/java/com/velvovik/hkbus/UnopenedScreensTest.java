@@ -1,6 +1,7 @@
 package com.velvovik.hkbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,17 @@ public class UnopenedScreensTest {
         assertTrue(AppHost.rows(replies).contains("Is 1A still running on the holiday?"));
         assertTrue(AppHost.rows(replies).contains("Thanks!"));
         assertEquals("2", AppHost.lastRequest("/api/discussion/get_thread_replies").get("offset"));
+
+        // Replies that fail to load end the list: its loading footer goes.
+        stubserver.StubServer.override("/api/discussion/get_thread_replies", 503, "Service unavailable");
+        try {
+            Activity failed = Robolectric.buildActivity(DiscussionThreadActivity.class, open).setup().get();
+            final ListView none = failed.findViewById(R.id.reply_list);
+            final View footer = none.getAdapter().getView(none.getAdapter().getCount() - 1, null, none);
+            AppHost.waitFor(() -> none.getVisibility() == View.VISIBLE && footer.getVisibility() == View.GONE);
+        } finally {
+            stubserver.StubServer.override("/api/discussion/get_thread_replies", 0, null);
+        }
     }
 
     @Test
@@ -123,5 +135,17 @@ public class UnopenedScreensTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntents()[0];
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(100, opens.getIntExtra("ACTION", 0));
+
+        // A deleted-messages intent carries no news id: it is handled and the wake lock let go.
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"), null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        Robolectric.buildService(GCMIntentService.class, shadowOf((android.app.Application) app).getNextStartedService()).create().startCommand(0, 2);
+        // The service works on its own thread; the lock's own 60 s timeout must not come into it.
+        for (long end = System.currentTimeMillis() + 5000; lock.isHeld() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(lock.isHeld());
     }
 }

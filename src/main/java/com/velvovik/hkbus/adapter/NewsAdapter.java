@@ -181,11 +181,12 @@ public class NewsAdapter extends ArrayAdapter<HKBusNewsItem>{
     }
 
     /**
-     * An ad without the named asset gets that view hidden instead.
+     * An ad without the named asset gets that view hidden instead; a recycled view hidden so is
+     * shown again for an ad that has it.
      */
     private void loadAdAssetInView( FlurryAdNative adNative, String assetName, View view ) {
         FlurryAdNativeAsset adNativeAsset = adNative.getAsset(assetName);
-        if ( adNativeAsset != null ) adNativeAsset.loadAssetIntoView( view );
+        if ( adNativeAsset != null ) { view.setVisibility( View.VISIBLE ); adNativeAsset.loadAssetIntoView( view ); }
         else view.setVisibility( View.GONE );
     }
 }

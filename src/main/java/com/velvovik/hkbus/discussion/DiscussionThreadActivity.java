@@ -152,7 +152,11 @@ public class DiscussionThreadActivity extends Activity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // No more pages are asked for, so the footer goes and a failing page is not
+                // asked for again and again.
+                next_offset = -1;
             }
+            http_client.getConnectionManager().shutdown();
             return result;
         }
 

@@ -264,6 +264,7 @@ public class FoodRecommendationActivity extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             items.clear();     
+            adapter.notifyDataSetChanged();
             
             progress_bar.setVisibility(View.VISIBLE);
             list_view.setVisibility(View.GONE);
@@ -275,7 +276,7 @@ public class FoodRecommendationActivity extends FragmentActivity {
             // start to query items
             ArrayList<FoodpandaRestaurant> result = new ArrayList<FoodpandaRestaurant>();
             
-            String url = "http://transit-app.example/api/food/get_foodpanda_restaurants?uuid=" + 
+            String url = "https://transit-app.example/api/food/get_foodpanda_restaurants?uuid=" + 
                    pref.getUUID() + "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng);
             HttpClient http_client = new DefaultHttpClient();
             
@@ -310,6 +311,7 @@ public class FoodRecommendationActivity extends FragmentActivity {
             catch (Exception e) {
                 e.printStackTrace();
             }
+            http_client.getConnectionManager().shutdown();
              
             return result;
         }

@@ -28,9 +28,9 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -176,8 +176,9 @@ public class GetOffReminderService extends Service implements
 	};
 	
 	/**
-	 * Runs a blocking network post every cycle, which is why it lives on its own thread. It exits
-	 * only after active turns false and the current sleep ends, so stopping can lag by up to 30 s.
+	 * Reports the position every cycle and sleeps between, which is why it lives on its own thread.
+	 * It exits only after active turns false and the current sleep ends, so stopping can lag by up
+	 * to 30 s.
 	 */
 	private class UpdateThread extends Thread {
 		
@@ -212,9 +213,9 @@ public class GetOffReminderService extends Service implements
 		hashmap.put("lat", Double.toString(lat));
 		hashmap.put("lng", Double.toString(lng));
 		hashmap.put("acc", Double.toString(acc));
-		// SyncHttpClient blocks the calling thread until the post completes; the response is
-		// ignored either way.
-		SyncHttpClient client = new SyncHttpClient();		
+		// Location callbacks come on the main thread, so the post must not block it; the response
+		// is ignored either way.
+		AsyncHttpClient client = new AsyncHttpClient();		
 		RequestParams params = new RequestParams();
 		
 		for(Map.Entry<String, String> entry : hashmap.entrySet())
@@ -296,6 +297,9 @@ public class GetOffReminderService extends Service implements
 		startForeground(121, createNotification());
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		// A second start, for a new reminder or a redelivered intent, replaces the lock it held.
+		if(wake_lock != null)
+			wake_lock.release();
 		wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GetOffWakeLock");
 		// Partial lock keeps the CPU running so the loop and location updates continue with the
 		// screen off; released in onDestroy.

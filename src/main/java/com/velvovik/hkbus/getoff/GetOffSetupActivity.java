@@ -280,8 +280,8 @@ public class GetOffSetupActivity extends FragmentActivity {
 				try
 				{					
 					JSONObject data = new JSONObject(result);
-					// A missing or malformed record_id lands in the catch: no service starts and
-					// the screen stays open.
+					// A missing or malformed record_id lands in the catch: no service starts, the
+					// screen stays open and the failure is said as when the request fails.
 					int record_id = data.getInt("record_id");
 					
 					LatLng loc = getoff.getStopLatLng();
@@ -298,7 +298,7 @@ public class GetOffSetupActivity extends FragmentActivity {
 	        		getoff.setRecordID(record_id);
 	        		finish();
 				}
-				catch(Exception e) { e.printStackTrace(); }
+				catch(Exception e) { e.printStackTrace(); onFailed(result); }
 			}
 			
 			@Override

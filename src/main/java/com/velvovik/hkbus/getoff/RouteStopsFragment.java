@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -149,7 +150,7 @@ public class RouteStopsFragment extends Fragment {
 
     /**
      * Hides both lists behind the progress bar until a response arrives. On success the first list
-     * is always the one shown.
+     * is always the one shown, with its tab.
      */
     private void getStops() {
         progress.setVisibility(View.VISIBLE);
@@ -204,8 +205,8 @@ public class RouteStopsFragment extends Fragment {
                     adapter1.notifyDataSetChanged();
                     adapter2.notifyDataSetChanged();
                     progress.setVisibility(View.GONE);
-                    stop_list1.setVisibility(View.VISIBLE);
-                    stop_list2.setVisibility(View.GONE);
+                    // The first direction is shown with its tab, whichever tab was chosen before.
+                    switchTab(0);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,6 +214,8 @@ public class RouteStopsFragment extends Fragment {
             }
             @Override
             public void onFailed(String result) {
+                progress.setVisibility(View.GONE);
+                Toast.makeText(progress.getContext(), R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
 

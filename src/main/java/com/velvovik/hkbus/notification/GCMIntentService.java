@@ -43,7 +43,8 @@ public class GCMIntentService extends IntentService {
     
     String prev_id = pref.getPreviousPushNewsID();
     
-    if ((prev_id.compareTo(news_id) != 0) && (pref.getNotifyOption() != 3)) {
+    // equals, not compareTo: deleted-messages and send-error intents carry no news id.
+    if (!prev_id.equals(news_id) && (pref.getNotifyOption() != 3)) {
         if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) &&
                 !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                     if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { 

@@ -28,7 +28,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         params.put("device_token", token);
         params.put("platform", "android");
 
-        HttpPostRequest task = new HttpPostRequest(this, "http://hkbus.example/api/user/update_device_token", params);
+        HttpPostRequest task = new HttpPostRequest(this, "https://hkbus.example/api/user/update_device_token", params);
         task.disableProgressBar();
         task.disableAsyncClient();
         task.setOnFinishListener(new HttpPostRequest.OnFinishListener() {

@@ -38,9 +38,9 @@ public class AppAdTracker {
         if (flag.length() > 0) {
             String[] tags = flag.split(";");
             for (int i=0; i<tags.length; i++) {
-                // An entry counts as this app when it starts with app_name. The entry already
-                // stored is kept and the new url is not saved.
-                if (tags[i].startsWith(app_name)) {
+                // An entry counts as this app when it starts with app_name and "@". The entry
+                // already stored is kept and the new url is not saved.
+                if (tags[i].startsWith(app_name + "@")) {
                     return;
                 }
             }
@@ -64,7 +64,7 @@ public class AppAdTracker {
         if (flag.length() > 0) {
             String[] tags = flag.split(";");
             for (int i=0; i<tags.length; i++) {
-                if (tags[i].startsWith(app_name)) {
+                if (tags[i].startsWith(app_name + "@")) {
                     return true;
                 }
             }
@@ -73,7 +73,7 @@ public class AppAdTracker {
     }
 
     /**
-     * Keeps every entry not starting with app_name. If none remain, the key becomes "" and
+     * Keeps every entry not starting with app_name and "@". If none remain, the key becomes "" and
      * getFlags then returns null.
      */
     public void removeFlag(String app_name) {
@@ -83,7 +83,7 @@ public class AppAdTracker {
         if (flag.length() > 0) {
             String[] tags = flag.split(";");
             for (int i=0; i<tags.length; i++) {
-                if (!tags[i].startsWith(app_name)) {
+                if (!tags[i].startsWith(app_name + "@")) {
                     if (new_str.length() == 0) {
                         new_str += tags[i];
                     } else {

@@ -100,6 +100,7 @@ public class GenericPostAsyncTask extends AsyncTask<Void, Void, String> {
 	        
 	        // Remember to set the success flag
     		success = true;
+	        http_client.getConnectionManager().shutdown();
 	        
 	        return responseText;
 		} catch (Exception e) {
@@ -108,6 +109,7 @@ public class GenericPostAsyncTask extends AsyncTask<Void, Void, String> {
 		
 		// On failure the listener gets an empty string, never null.
 		success = false;
+		http_client.getConnectionManager().shutdown();
 		return "";
 	}
 	

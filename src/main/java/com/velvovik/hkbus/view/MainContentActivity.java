@@ -179,7 +179,7 @@ public class MainContentActivity extends AppCompatActivity
         params.put("uuid", pref.getUUID());
         params.put("device_token", pref.getGCMRegistrationID());
         params.put("platform", "android");
-        HttpPostRequest task = new HttpPostRequest(this, "http://api.example/api/user/update_device_token", params);
+        HttpPostRequest task = new HttpPostRequest(this, "https://api.example/api/user/update_device_token", params);
         task.disableProgressBar();
         task.setOnFinishListener(new HttpPostRequest.OnFinishListener() {
 
