@@ -153,6 +153,12 @@ public class DestinationAddActivity extends Activity {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		map_view.onPause();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		map_view.onDestroy();
@@ -310,12 +316,14 @@ public class DestinationAddActivity extends Activity {
 
 				// Get destination id assigned by the server
 				destination_id = result_json.getInt("destination_id");
+				http_client.getConnectionManager().shutdown();
 				return null;
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
+			http_client.getConnectionManager().shutdown();
 			return null;
 		}
 

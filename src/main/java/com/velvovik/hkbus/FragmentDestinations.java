@@ -108,7 +108,8 @@ public class FragmentDestinations extends Fragment {
 							int position, long id) {
 						selected_position = position;
 						showRemoveDialog();
-						return false;
+						// Consumed, so the press does not also start a search.
+						return true;
 					}
 				});
 

@@ -73,6 +73,10 @@ public class FragmentDiscussion extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                // the loading footer has no thread behind it
+                if (position >= threads.size()) {
+                    return;
+                }
 
                 DiscussionThread t = threads.get(position);
                 Gson gs = new Gson();

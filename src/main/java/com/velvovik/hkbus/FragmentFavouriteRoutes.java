@@ -60,7 +60,8 @@ public class FragmentFavouriteRoutes extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 selected_position = position;
                 showRemoveDialog();
-                return false;
+                // Consumed, so the press does not also open the route.
+                return true;
             }
         });
 

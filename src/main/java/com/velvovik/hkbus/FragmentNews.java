@@ -98,6 +98,10 @@ public class FragmentNews extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                // the loading footer has no news item behind it
+                if (position >= news.size()) {
+                    return;
+                }
                 Tracker t = ((MainApplication) (getActivity().getApplicationContext())).getTracker();
                 t.send(new HitBuilders.EventBuilder()
                        .setCategory("Actions")

@@ -347,11 +347,14 @@ public class FragmentSettings extends Fragment {
 		   para_values.add(comment);
 		   
 		   // Create a generic POST task (see GenericPostAsyncTask.java in the utilities package)
-		   GenericPostAsyncTask task = new GenericPostAsyncTask(getActivity(), "http://transit-app.example/api/user/submit_comment", para_names, para_values);
+		   GenericPostAsyncTask task = new GenericPostAsyncTask(getActivity(), "https://transit-app.example/api/user/submit_comment", para_names, para_values);
 		   task.setOnFinishListener(new GenericPostAsyncTask.OnFinishListener() {
 			   @Override
 			   public void onSuccessful(String results) {
-				   showFinishDialog();
+				   // The dialog is built from the activity, so none is shown once the page has
+				   // been left.
+				   if (getActivity() != null)
+					   showFinishDialog();
 			   }
 			   
 			   @Override

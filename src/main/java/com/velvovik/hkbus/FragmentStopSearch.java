@@ -237,6 +237,7 @@ public class FragmentStopSearch extends Fragment {
 				
 			} catch (Throwable e) {
 			}
+			http_client.getConnectionManager().shutdown();
 			return result;
 		}
 		
@@ -339,6 +340,8 @@ public class FragmentStopSearch extends Fragment {
 	 ***********************************************************/
 	private class GetAddressTask extends AsyncTask<Void, Void, Void> {
 		List<Address> addresses = null;
+		// Kept from the start, since the page may be left before the lookup ends.
+		Context context = getActivity();
 		
 		@Override
 		protected void onPreExecute() {
@@ -348,7 +351,7 @@ public class FragmentStopSearch extends Fragment {
 		@Override
 		protected Void doInBackground(Void... parameters) {
 			// Initialize Geocoder for address-GPS resolution
-			Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 			try {
 				addresses = geocoder.getFromLocation(lat, lng, 1);
 			} catch (IOException e) {
@@ -375,7 +378,7 @@ public class FragmentStopSearch extends Fragment {
 				location = address.trim();
 			} else { // No results found
 				// Display error message
-				location_name.setText(getActivity().getResources().getString(R.string.nearby_address_error));
+				location_name.setText(context.getResources().getString(R.string.nearby_address_error));
 			}
 		}
 	}

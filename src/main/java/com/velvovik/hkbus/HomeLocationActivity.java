@@ -183,7 +183,7 @@ public class HomeLocationActivity extends Activity {
 		// Read by the success callback to build the confirmation message.
 		home_address = address;
 
-		GenericPostAsyncTask task = new GenericPostAsyncTask(this, "http://transit.example/api/user/update_address", params, values);
+		GenericPostAsyncTask task = new GenericPostAsyncTask(this, "https://transit.example/api/user/update_address", params, values);
 		task.setOnFinishListener(new GenericPostAsyncTask.OnFinishListener() {
 			@Override
 			public void onSuccessful(String results) {

@@ -340,7 +340,8 @@ public class MainActivity extends SlidingFragmentActivity implements GoogleApiCl
 	
 	public void switchFragment(int page){
 		SwitchFragmentTask task = new SwitchFragmentTask();
-		task.execute(page);
+		// Run here, on the UI thread: the page fields and the fragment transaction belong to it.
+		task.doInBackground(page);
 		
 		setTitleBar(page);
 		getSlidingMenu().showContent();

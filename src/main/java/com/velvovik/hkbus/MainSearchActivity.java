@@ -54,9 +54,10 @@ public class MainSearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_search);
+        // Set first: a search intent's query is handled at once and may read the user's location.
+        pref = new UserPreferences(this);
         handleIntent(getIntent());
         
-        pref = new UserPreferences(this);
         //Back button
         ImageView button_back = (ImageView) findViewById(R.id.button_back);
         button_back.setOnClickListener(new View.OnClickListener() {
@@ -289,6 +290,7 @@ public class MainSearchActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                http_client.getConnectionManager().shutdown();
             }
             return result;
         }

@@ -110,7 +110,8 @@ public class MenuRightFragment extends Fragment {
                         selected_position = position;
                         showRemoveDialog();
 
-                        return false;
+                        // Consumed, so the press does not also open the route.
+                        return true;
                     }
 
                 });

@@ -321,6 +321,7 @@ public class P2PSearchResultActivity extends Activity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			http_client.getConnectionManager().shutdown();
 			
 			return response_str;
 		}
@@ -329,6 +330,10 @@ public class P2PSearchResultActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (pdialog.isShowing()) {
 				pdialog.dismiss();
+			}
+			// The loading was cancelled and the screen left: nothing is shown on it.
+			if (isFinishing()) {
+				return;
 			}
 			
 			if (result.length() > 0) {

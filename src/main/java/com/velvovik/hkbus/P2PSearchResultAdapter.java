@@ -255,6 +255,7 @@ public class P2PSearchResultAdapter extends ArrayAdapter<P2PSearchResult>
                 e.printStackTrace();
                 success = false;
             }
+            http_client.getConnectionManager().shutdown();
 
             return null;
         }

@@ -214,8 +214,8 @@ public class ProfilePictureActivity extends Activity
 	        	// Save the JSON to SharedPreferences for next launch
 	    		pref.saveProfilePicList(json);
 	    		
-	    		if (need_update_adapter)
-	    			adapter.notifyDataSetChanged();
+	    		// The grid shows the list it is clicked on, cached one or not.
+	    		adapter.notifyDataSetChanged();
 	        }
     	}
     }

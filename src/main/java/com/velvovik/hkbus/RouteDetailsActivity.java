@@ -254,7 +254,7 @@ public class RouteDetailsActivity extends FragmentActivity {
 
         GenericPostAsyncTask task = new GenericPostAsyncTask(
                 RouteDetailsActivity.this,
-                "http://api.example/api/feedback/report_route_issue",
+                "https://api.example/api/feedback/report_route_issue",
                 params, values);
 
         task.setOnFinishListener(new GenericPostAsyncTask.OnFinishListener() {

@@ -330,9 +330,11 @@ public class RouteDetailsStopsFragment extends Fragment {
 					
 					list.add(s);
 				}
+				http_client.getConnectionManager().shutdown();
 				return list;
 			} catch(Exception e) {
 				e.printStackTrace();
+				http_client.getConnectionManager().shutdown();
 				
 				try {
 					return null;

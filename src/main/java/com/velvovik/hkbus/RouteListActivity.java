@@ -166,9 +166,11 @@ public class RouteListActivity extends Activity {
 					
 					list.add(r);
 				}
+				http_client.getConnectionManager().shutdown();
 				return list;
 			} catch(Exception e) {
 				e.printStackTrace();
+				http_client.getConnectionManager().shutdown();
 				
 				try {
 					return null;

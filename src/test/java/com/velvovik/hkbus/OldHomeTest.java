@@ -16,13 +16,19 @@ import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.velvovik.hkbus.objects.HKBusNewsItem;
+import com.velvovik.hkbus.object.Destination;
 import com.velvovik.hkbus.utilities.AppAdTracker;
+import com.velvovik.hkbus.utilities.DestinationStore;
 import com.velvovik.hkbus.utilities.UserPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +108,9 @@ public class OldHomeTest {
     public void theOldHomesNewsShowsTheNextPageWhenScrolledToTheEndAndTheFirstWhenShownAgain() {
         final MainActivity activity = open();
         final ListView news = listedNews(activity);
+        // A tap on the loading footer opens nothing.
+        news.performItemClick(null, news.getAdapter().getCount() - 1, 0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         news.setSelection(news.getAdapter().getCount() - 1);
         // Seven news and the loading footer.
         AppHost.waitFor(() -> news.getAdapter().getCount() == 8);
@@ -132,12 +141,39 @@ public class OldHomeTest {
         assertEquals(List.of("170", "Causeway Bay (Yee Wo Street)", "Sha Tin Central"), AppHost.rows(favourites));
         assertEquals("170", AppHost.rows(activity.findViewById(R.id.record_list)).get(0));
 
-        favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 0, 0);
+        // The long press is consumed, so it does not also open the route.
+        assertTrue(favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 0, 0));
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, favourites.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favourite_empty_message).getVisibility());
         AppHost.waitFor(() -> AppHost.lastRequest("/api/user/remove_favourite_route") != null
                 && "103".equals(AppHost.lastRequest("/api/user/remove_favourite_route").get("route_id")));
+
+        // So is a destination's, on the destinations page.
+        Destination office = new Destination();
+        office.name = "Office";
+        office.address = "Nathan Road 700";
+        new DestinationStore(activity).addDestination(office);
+        activity.switchFragment(4);
+        AppHost.waitFor(() -> page(activity) instanceof FragmentDestinations);
+        ListView destinations = activity.findViewById(R.id.destination_list);
+        assertTrue(destinations.getOnItemLongClickListener().onItemLongClick(destinations, null, 0, 0));
+    }
+
+    @Test
+    public void backRightAfterAPageIsChosenGoesBackToTheNews() {
+        final MainActivity activity = open();
+        // Background work waits, so only what runs on the UI thread has run when back is pressed.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity.findViewById(R.id.button_left_menu).performClick();
+        ((ListView) activity.findViewById(R.id.left_menu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page(activity) instanceof FragmentNews);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -23,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import jim.h.common.android.zxinglib.integrator.IntentIntegrator;
@@ -102,6 +107,55 @@ public class OldScreensTest {
     }
 
     @Test
+    public void oldResultsLeftWhileLoadingShowNothingOnTheClosedScreen() {
+        // The search waits, so its loading is cancelled and the screen left before it ends.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = P2PTest.results("Here", 22.5, 114.0, "There", 22.51, 114.01)
+                .setClass(RuntimeEnvironment.getApplication(), P2PSearchResultActivity.class);
+        Activity results = start(P2PSearchResultActivity.class, intent);
+        android.app.AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        loading.cancel();
+        results.onBackPressed();
+        assertTrue(results.isFinishing());
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == loading);
+    }
+
+    @Test
+    public void anOldSearchFromHereOpensTheJourneyToThePlaceTyped() {
+        new UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(22.2940, 114.1690);
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), MainSearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "去Mong Kok");
+        Activity activity = start(MainSearchActivity.class, search);
+        Intent journey = shadowOf(activity).getNextStartedActivity();
+        assertEquals(P2PSearchResultActivity.class.getName(), journey.getComponent().getClassName());
+        assertEquals(22.2940, journey.getDoubleExtra("START_LAT", 0), 1e-9);
+        assertEquals("Mong Kok", journey.getStringExtra("END"));
+    }
+
+    @Test
+    public void aPointPickedOnTheMapIsReturnedThoughTheScreenTurnsWhileItsAddressIsFound() {
+        HostGeocoder.fromLocation = java.util.List.of(HostGeocoder.address("Nathan Road, Mong Kok", 22.3193, 114.1694));
+        for (Class<? extends Activity> screen : java.util.List.of(MapSearchActivity.class, com.velvovik.hkbus.view.route.MapSearchActivity.class)) {
+            ActivityController<? extends Activity> picker = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+            AppHost.waitFor(() -> StopsNearTest.mapText(picker.get()).startsWith("Map at"));
+            // The lookup waits until the screen has turned.
+            PausedExecutorService background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            picker.get().findViewById(R.id.map_search_button).performClick();
+            Configuration turned = new Configuration(picker.get().getResources().getConfiguration());
+            turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            picker.configurationChange(turned);
+            background.runAll();
+            AppHost.waitFor(() -> picker.get().isFinishing());
+            assertEquals(screen.getName(), "Nathan Road, Mong Kok ", shadowOf(picker.get()).getResultIntent().getStringExtra("ADDRESS"));
+        }
+    }
+
+    @Test
     public void placesOpenFromTheLeftMenuThroughToAPlacesPage() {
         Intent categories = leftMenu(5);
         assertEquals(PlaceCategoriesActivity.class.getName(), categories.getComponent().getClassName());
@@ -142,6 +196,39 @@ public class OldScreensTest {
         activity.findViewById(R.id.button_menu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(activity.getString(R.string.food_home_location_msg), AppHost.dialogMessage());
+    }
+
+    /** Waits for the next request to the path and gives the scheme it came over. */
+    static String schemeOfNext(String path, int before) {
+        AppHost.waitFor(() -> stubserver.StubServer.requests(path).size() > before);
+        return AppHost.lastRequest(path).get("_scheme");
+    }
+
+    @Test
+    public void theOlderScreensSendAHomeFeedbackAndAReportOverHttps() {
+        HostGeocoder.fromLocation = java.util.List.of(HostGeocoder.address("Sha Tin Centre Street", 22.3817, 114.1887));
+        int homes = stubserver.StubServer.requests("/api/user/update_address").size();
+        Activity home = start(HomeLocationActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeLocationActivity.class));
+        home.findViewById(R.id.map_search_button).performClick();
+        assertEquals("https", schemeOfNext("/api/user/update_address", homes));
+
+        MainActivity old = OldHomeTest.open();
+        old.switchFragment(7);
+        AppHost.waitFor(() -> OldHomeTest.page(old) instanceof FragmentSettings);
+        old.findViewById(R.id.settings_comments).performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comment)).setText("More night buses");
+        int comments = stubserver.StubServer.requests("/api/user/submit_comment").size();
+        AppHost.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https", schemeOfNext("/api/user/submit_comment", comments));
+
+        Activity details = start(RouteDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), RouteDetailsActivity.class)
+                .putExtra("ROUTE_ID", 101).putExtra("ROUTE_NAME", "1A").putExtra("COMPANY_NAME", "九龍巴士")
+                .putExtra("START", "Tsim Sha Tsui Star Ferry").putExtra("END", "Kowloon Tong"));
+        details.findViewById(R.id.button_report).performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comment)).setText("Late again");
+        int reports = stubserver.StubServer.requests("/api/feedback/report_route_issue").size();
+        AppHost.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https", schemeOfNext("/api/feedback/report_route_issue", reports));
     }
 
     static Activity scan(String contents) {

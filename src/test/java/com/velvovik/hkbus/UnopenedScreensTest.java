@@ -41,6 +41,9 @@ public class UnopenedScreensTest {
     public void discussionListsThreadsAndATreadsRepliesPageByPage() {
         MainActivity home = host(new FragmentDiscussion());
         ListView threads = OldScreensTest.loaded(home, R.id.thread_list, 2);
+        // A tap on the loading footer opens nothing.
+        threads.performItemClick(null, threads.getAdapter().getCount() - 1, 0);
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
         assertEquals("Chan", AppHost.rows(threads).get(0));
         assertTrue(AppHost.rows(threads).contains("Best seat on the 170?"));
         // Scrolled to the end, the next page's thread comes below the first page's.
@@ -84,6 +87,8 @@ public class UnopenedScreensTest {
         assertEquals(View.GONE, home.findViewById(R.id.favourite_empty_message).getVisibility());
         list.performItemClick(null, 0, 0);
         assertEquals(201, shadowOf(home).getNextStartedActivity().getIntExtra("ROUTE_ID", 0));
+        // A long press only asks to remove it: it is consumed, so the route does not open too.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
     }
 
     @Test
