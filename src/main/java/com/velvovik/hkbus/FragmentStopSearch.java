@@ -251,7 +251,9 @@ public class FragmentStopSearch extends Fragment {
 				adapter.notifyDataSetChanged();
 			} else {
 				adapter.notifyDataSetChanged();
-				showNotFoundDialog();
+				// A page left before the answer came has no activity for the dialog.
+				if (getActivity() != null)
+					showNotFoundDialog();
 			}
 			
 			progress_bar.setVisibility(View.GONE);

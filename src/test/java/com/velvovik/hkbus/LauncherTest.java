@@ -92,9 +92,12 @@ public class LauncherTest {
 
     @Test
     public void pagesLeftBeforeTheirAnswersOrLookupsEndDoNotFail() throws Exception {
+        // No stops are near here, so the stops page's answer would give its not-found dialog.
+        new com.velvovik.hkbus.utilities.UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(22.50, 114.00);
         PausedExecutorService lookups = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(lookups);
         StubServer.hold("/api/home/get_news_with_ads");
+        StubServer.hold("/api/search/stops");
         AppCompatActivity activity;
         try {
             activity = launch();
@@ -102,8 +105,9 @@ public class LauncherTest {
             choose(activity, R.id.nav_routes, FragmentRoutes.class);
         } finally {
             StubServer.release("/api/home/get_news_with_ads");
+            StubServer.release("/api/search/stops");
         }
-        // The news answer and the stops page's address lookup end after their pages were left.
+        // The news and stops answers and the stops page's address lookup end after their pages were left.
         lookups.runAll();
         final ListView companies = activity.findViewById(R.id.company_list);
         AppHost.waitFor(() -> companies.getAdapter().getCount() == 3);

@@ -162,6 +162,8 @@ public class OldHomeTest {
 
     @Test
     public void backRightAfterAPageIsChosenGoesBackToTheNews() {
+        // No stops are near here, so the stops page left at once would answer with its dialog.
+        new UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(22.50, 114.00);
         final MainActivity activity = open();
         // Background work waits, so only what runs on the UI thread has run when back is pressed.
         PausedExecutorService background = new PausedExecutorService();

@@ -206,7 +206,10 @@ public class FragmentStopSearch extends Fragment {
         task.setOnFinishListener(new HttpGetRequest.OnFinishListener() {
             @Override
             public void onSuccessful(String result) {
-                processResponse(result);
+                // A page left before its answer came has no activity for its not-found dialog.
+                if (getActivity() != null) {
+                    processResponse(result);
+                }
             }
 
             @Override
