@@ -87,13 +87,20 @@ public class PlacesTest {
     }
 
     @Test
-    public void aPlacesPageThatFailsToLoadStopsTheSpinnerAndSaysSo() {
+    public void aPlacesListOrPageThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        stubserver.StubServer.override("/api/place/get_category_items", 503, "Service unavailable");
         stubserver.StubServer.override("/api/place/get_item_details", 503, "Service unavailable");
         try {
-            Activity page = Robolectric.buildActivity(PlaceDetailsActivity.class, details()).setup().get();
-            AppHost.waitFor(() -> page.getString(R.string.load_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-            assertEquals(View.GONE, page.findViewById(R.id.progress_bar).getVisibility());
+            Intent museums = new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
+                    .putExtra("TITLE", "Museums").putExtra("CATEGORY_ID", 2);
+            for (Intent screen : new Intent[]{museums, details()}) {
+                org.robolectric.shadows.ShadowToast.reset();
+                Activity page = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup().get();
+                AppHost.waitFor(() -> page.getString(R.string.load_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                assertEquals(View.GONE, page.findViewById(R.id.progress_bar).getVisibility());
+            }
         } finally {
+            stubserver.StubServer.override("/api/place/get_category_items", 0, null);
             stubserver.StubServer.override("/api/place/get_item_details", 0, null);
         }
     }

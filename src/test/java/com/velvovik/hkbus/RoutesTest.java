@@ -250,7 +250,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void companiesOrStopsThatFailToLoadStopTheSpinner() throws Exception {
+    public void companiesRoutesOrStopsThatFailToLoadStopTheSpinner() throws Exception {
         // One row of the answer lacks its names: the rows before it show.
         StubServer.override("/api/route/get_companies", 200, "{\"data\":[{\"id\":1,\"company_code\":\"KMB\",\"name_tc\":\"九龍巴士\","
                 + "\"name_sc\":\"九龙巴士\",\"name_en\":\"KMB\"},{\"id\":2,\"company_code\":\"CTB\"}]}");
@@ -264,6 +264,18 @@ public class RoutesTest {
             StubServer.override("/api/route/get_companies", 0, null);
         }
 
+        StubServer.override("/api/route/get_routes", 503, "Service unavailable");
+        try {
+            Intent kmb = new Intent(RuntimeEnvironment.getApplication(), RouteListActivity.class)
+                    .putExtra("COMPANY_CODE", "KMB").putExtra("COMPANY_NAME", "九龍巴士");
+            AppCompatActivity routes = (AppCompatActivity) Robolectric.buildActivity(RouteListActivity.class, kmb).setup().get();
+            AppHost.waitFor(() -> routes.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, routes.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            StubServer.override("/api/route/get_routes", 0, null);
+        }
+
+        ShadowToast.reset();
         StubServer.override("/api/route/get_route_stops", 503, "Service unavailable");
         try {
             FragmentActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,

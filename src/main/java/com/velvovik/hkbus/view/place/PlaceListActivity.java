@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
@@ -154,6 +155,8 @@ public class PlaceListActivity extends Activity {
 
             @Override
             public void onFailed(String result) {
+                progress_bar.setVisibility(View.GONE);
+                Toast.makeText(PlaceListActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
             }
 
         });

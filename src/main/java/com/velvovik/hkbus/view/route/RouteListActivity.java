@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
@@ -130,7 +131,8 @@ public class RouteListActivity extends BaseActivity {
 
             @Override
             public void onFailed(String result) {
-
+                progress_bar.setVisibility(View.GONE);
+                Toast.makeText(RouteListActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();
