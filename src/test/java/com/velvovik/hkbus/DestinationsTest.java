@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -32,8 +31,7 @@ public class DestinationsTest {
 
     static AppCompatActivity page() throws Exception {
         AppCompatActivity activity = LauncherTest.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_destinations, 0);
-        AppHost.waitFor(() -> LauncherTest.page(activity) instanceof FragmentDestinations);
+        LauncherTest.choose(activity, R.id.nav_destinations, FragmentDestinations.class);
         return activity;
     }
 

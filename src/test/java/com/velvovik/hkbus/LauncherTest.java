@@ -55,14 +55,11 @@ public class LauncherTest {
         AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floating_action_menu).getVisibility());
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_routes, 0);
-        AppHost.waitFor(() -> page(activity) instanceof FragmentRoutes);
+        choose(activity, R.id.nav_routes, FragmentRoutes.class);
         assertEquals(View.GONE, activity.findViewById(R.id.floating_action_menu).getVisibility());
 
         // News chosen again lists the news again, from the first page.
-        drawer.getMenu().performIdentifierAction(R.id.nav_main, 0);
-        AppHost.waitFor(() -> page(activity) instanceof FragmentNews);
+        choose(activity, R.id.nav_main, FragmentNews.class);
         final ListView wall = activity.findViewById(R.id.news_wall);
         AppHost.waitFor(() -> wall != null && NewsTest.newsCount(wall) > 0);
         assertEquals("Route 1A runs every 8 minutes", NewsTest.items(wall).get(0).title);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -39,8 +38,7 @@ public class P2PTest {
 
     static AppCompatActivity form() throws Exception {
         AppCompatActivity activity = LauncherTest.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_p2p, 0);
-        AppHost.waitFor(() -> LauncherTest.page(activity) instanceof FragmentP2PSearch);
+        LauncherTest.choose(activity, R.id.nav_p2p, FragmentP2PSearch.class);
         return activity;
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,8 +59,7 @@ public class PlacesTest {
     public void categoriesListTheirPlacesNearestFirstAndAPlaceShowsItsPage() throws Exception {
         new UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(22.2800, 114.1840);
         AppCompatActivity home = LauncherTest.launch();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_places, 0);
-        AppHost.waitFor(() -> LauncherTest.page(home) instanceof FragmentPlace);
+        LauncherTest.choose(home, R.id.nav_places, FragmentPlace.class);
         final ListView categories = home.findViewById(R.id.place_list);
         AppHost.waitFor(() -> categories.getAdapter().getCount() == 2);
         assertTrue(((PlaceCategory) categories.getAdapter().getItem(0)).image.startsWith("http://"));

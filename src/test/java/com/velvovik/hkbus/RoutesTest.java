@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -115,8 +114,7 @@ public class RoutesTest {
     @Test
     public void companiesOpenTheirRoutesFilteredByNumber() throws Exception {
         AppCompatActivity home = LauncherTest.launch();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_routes, 0);
-        AppHost.waitFor(() -> LauncherTest.page(home) instanceof FragmentRoutes);
+        LauncherTest.choose(home, R.id.nav_routes, FragmentRoutes.class);
         final ListView companies = home.findViewById(R.id.company_list);
         AppHost.waitFor(() -> companies.getAdapter().getCount() == 3);
         assertEquals("九龍巴士", ((HKBusCompany) companies.getAdapter().getItem(0)).company_name_tc);
@@ -164,8 +162,7 @@ public class RoutesTest {
                 }
             }
         }, false);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_routes, 0);
-        AppHost.waitFor(() -> LauncherTest.page(home) instanceof FragmentRoutes);
+        LauncherTest.choose(home, R.id.nav_routes, FragmentRoutes.class);
         assertEquals(List.of("OLD of 1", "true"), first);
         final ListView companies = home.findViewById(R.id.company_list);
 

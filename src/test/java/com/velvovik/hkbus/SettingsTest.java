@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,8 +37,7 @@ public class SettingsTest {
 
     static AppCompatActivity page() throws Exception {
         AppCompatActivity activity = LauncherTest.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        AppHost.waitFor(() -> LauncherTest.page(activity) instanceof FragmentSettings);
+        LauncherTest.choose(activity, R.id.nav_settings, FragmentSettings.class);
         return activity;
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.ListView;
@@ -38,8 +37,7 @@ public class StopsNearTest {
     static AppCompatActivity stopsPage(double lat, double lng) throws Exception {
         new UserPreferences(RuntimeEnvironment.getApplication()).setUserLocation(lat, lng);
         AppCompatActivity activity = LauncherTest.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_stops, 0);
-        AppHost.waitFor(() -> LauncherTest.page(activity) instanceof FragmentStopSearch);
+        LauncherTest.choose(activity, R.id.nav_stops, FragmentStopSearch.class);
         return activity;
     }
 
