@@ -133,12 +133,14 @@ public class GetOffTest {
         record.setStopLatLng(22.3193, 114.1694);
         record.setRecordID(77);
         record.setReminderActive(true);
+        new UserPreferences(app).setUserLocation(22.3000, 114.1700);
         Intent start = new Intent(app, GetOffReminderService.class).putExtra("RECORD_ID", 77)
                 .putExtra("STOP_NAME", "Mong Kok (Nathan Road)").putExtra("STOP_LAT", 22.3193).putExtra("STOP_LNG", 114.1694);
         ServiceController<GetOffReminderService> controller = Robolectric.buildService(GetOffReminderService.class, start).create().startCommand(0, 1);
         GetOffReminderService service = controller.get();
         assertTrue(title(shadowOf(service).getLastForegroundNotification()).startsWith("Get-off reminder"));
-        ShadowLooper.idleMainLooper();
+        // The service's own loop reports the saved position with no fix yet.
+        AppHost.waitFor(() -> logged("22.3"));
         // Started again, as a redelivered intent is: the first wake lock is let go.
         PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         controller.startCommand(0, 2);

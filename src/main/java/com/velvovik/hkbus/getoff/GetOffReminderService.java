@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -213,9 +215,9 @@ public class GetOffReminderService extends Service implements
 		hashmap.put("lat", Double.toString(lat));
 		hashmap.put("lng", Double.toString(lng));
 		hashmap.put("acc", Double.toString(acc));
-		// Location callbacks come on the main thread, so the post must not block it; the response
-		// is ignored either way.
-		AsyncHttpClient client = new AsyncHttpClient();		
+		// Location callbacks come on the main thread, so the post must not block it; UpdateThread
+		// has no Looper for an async answer and posts blocking. The response is ignored either way.
+		AsyncHttpClient client = Looper.myLooper() == null ? new SyncHttpClient() : new AsyncHttpClient();		
 		RequestParams params = new RequestParams();
 		
 		for(Map.Entry<String, String> entry : hashmap.entrySet())
