@@ -21,8 +21,7 @@ public class DialogShareApp extends DialogFragment {
     TextView button_choose_app;
 
     public static DialogShareApp newInstance() {
-        DialogShareApp f = new DialogShareApp();
-        return f;
+        return new DialogShareApp();
     }
 
     @Override

@@ -402,7 +402,6 @@ public class FragmentP2PSearch extends Fragment {
 	// Handling action bar item clicks
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

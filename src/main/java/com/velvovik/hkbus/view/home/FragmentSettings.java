@@ -394,7 +394,6 @@ public class FragmentSettings extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -76,7 +76,7 @@ public class P2PSearchActivity extends FragmentActivity {
 								data.putDouble("START_LNG", start_lng);
 								data.putString("START", res.getString(R.string.current_location));
 								data.putDouble("END_LAT", end_lat);
-								data.putDouble("END_LNG", end_lng);;
+								data.putDouble("END_LNG", end_lng);
 								data.putString("END", end);
 								
 								fragment_p2p_search.setArguments(data);

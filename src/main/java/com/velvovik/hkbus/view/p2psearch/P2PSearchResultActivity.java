@@ -221,7 +221,7 @@ public class P2PSearchResultActivity extends Activity {
 			taxi.taxi_code = taxi_json.getInt("code");
 			taxi.taxi_type = taxi_json.getString("type");
 			
-			taxi.ad_enabled = taxi_json.getInt("ad_enabled") == 1 ? true : false;
+			taxi.ad_enabled = taxi_json.getInt("ad_enabled") == 1;
 			taxi.app_name = taxi_json.getString("app_name");
 			taxi.url = taxi_json.getString("url");
 			taxi.play_url = taxi_json.getString("play_url");

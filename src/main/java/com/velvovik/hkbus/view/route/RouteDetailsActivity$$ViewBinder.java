@@ -14,8 +14,8 @@ import com.velvovik.hkbus.R;
 public class RouteDetailsActivity$$ViewBinder<T extends RouteDetailsActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.button_back, "field 'buttonBack'");
-    target.buttonBack = (ImageView) finder.castView(view, R.id.button_back, "field 'buttonBack'");
+    view = finder.findRequiredView(source, R.id.button_back, "field 'buttonBack'");
+    target.buttonBack = finder.castView(view, R.id.button_back, "field 'buttonBack'");
   }
 
   @Override public void unbind(T target) {

@@ -12,10 +12,10 @@ public class RouteDetailsStopsFragment$$ViewBinder<T extends com.velvovik.hkbus.
 
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.progress_bar, "field 'progress_bar'");
-    target.progress_bar = (ProgressBar) finder.castView(view, R.id.progress_bar, "field 'progress_bar'");
-    view = (View) finder.findRequiredView(source, R.id.stop_list, "field 'stop_list'");
-    target.stop_list = (ListView) finder.castView(view, R.id.stop_list, "field 'stop_list'");
+    view = finder.findRequiredView(source, R.id.progress_bar, "field 'progress_bar'");
+    target.progress_bar = finder.castView(view, R.id.progress_bar, "field 'progress_bar'");
+    view = finder.findRequiredView(source, R.id.stop_list, "field 'stop_list'");
+    target.stop_list = finder.castView(view, R.id.stop_list, "field 'stop_list'");
   }
 
   @Override public void unbind(T target) {

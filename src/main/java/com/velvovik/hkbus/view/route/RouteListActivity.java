@@ -82,12 +82,11 @@ public class RouteListActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Tracker tracker1 = ((MainApplication) getApplicationContext()).getTracker();
-        tracker1.setScreenName("Route List");
-        tracker1.send(new HitBuilders.AppViewBuilder().build());
+        Tracker t = ((MainApplication) getApplicationContext()).getTracker();
+        t.setScreenName("Route List");
+        t.send(new HitBuilders.AppViewBuilder().build());
 
-        Tracker tracker2 = ((MainApplication) getApplicationContext()).getTracker();
-        tracker2.send(new HitBuilders.EventBuilder()
+        t.send(new HitBuilders.EventBuilder()
                 .setCategory("Routes")
                 .setAction("Browse Route List")
                 .setLabel(company_code)

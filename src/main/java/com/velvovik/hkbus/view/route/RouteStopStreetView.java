@@ -57,7 +57,7 @@ public class RouteStopStreetView extends FragmentActivity implements OnStreetVie
         });
 
         // Initialise street view
-        StreetViewPanoramaFragment street_view_fragment =
+        street_view_fragment =
                 (StreetViewPanoramaFragment) getFragmentManager().findFragmentById(R.id.street_view);
         street_view_fragment.getStreetViewPanoramaAsync(this);
 

@@ -18,14 +18,14 @@ import org.apmem.tools.layouts.FlowLayout;
 public class MainSearchActivity$$ViewBinder<T extends MainSearchActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.search_view, "field 'searchView'");
-    target.searchView = (SearchView) finder.castView(view, R.id.search_view, "field 'searchView'");
-    view = (View) finder.findRequiredView(source, R.id.suggest_list, "field 'suggest_list'");
-    target.suggest_list = (ListView) finder.castView(view, R.id.suggest_list, "field 'suggest_list'");
-    view = (View) finder.findRequiredView(source, R.id.tutorial, "field 'tutorial'");
-    target.tutorial = (TextView) finder.castView(view, R.id.tutorial, "field 'tutorial'");
-    view = (View) finder.findRequiredView(source, R.id.history_list, "field 'historyList'");
-    target.historyList = (FlowLayout) finder.castView(view, R.id.history_list, "field 'historyList'");
+    view = finder.findRequiredView(source, R.id.search_view, "field 'searchView'");
+    target.searchView = finder.castView(view, R.id.search_view, "field 'searchView'");
+    view = finder.findRequiredView(source, R.id.suggest_list, "field 'suggest_list'");
+    target.suggest_list = finder.castView(view, R.id.suggest_list, "field 'suggest_list'");
+    view = finder.findRequiredView(source, R.id.tutorial, "field 'tutorial'");
+    target.tutorial = finder.castView(view, R.id.tutorial, "field 'tutorial'");
+    view = finder.findRequiredView(source, R.id.history_list, "field 'historyList'");
+    target.historyList = finder.castView(view, R.id.history_list, "field 'historyList'");
   }
 
   @Override public void unbind(T target) {

@@ -113,10 +113,10 @@ public class MainSearchActivity extends Activity {
 
     private void populateSearchHistory() {
         SearchHistoryCache cache = new SearchHistoryCache(this);
-        ArrayList<String> searchers = cache.getSearchHistory();
+        ArrayList<String> searches = cache.getSearchHistory();
 
         LayoutInflater inflater = getLayoutInflater();
-        for (String s : searchers) {
+        for (String s : searches) {
             View view = inflater.inflate(R.layout.item_search_history, historyList, false);
             ((TextView) view.findViewById(R.id.keyword)).setText(s);
             historyList.addView(view);

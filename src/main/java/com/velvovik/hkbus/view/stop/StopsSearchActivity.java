@@ -36,7 +36,7 @@ public class StopsSearchActivity extends FragmentActivity {
 
         // Extras must be present. A missing LAT or LNG reaches the fragment as 0.0.
         String location = data.getString("LOCATION");
-        Double lat = data.getDouble("LAT"), lng = data.getDouble("LNG");
+        double lat = data.getDouble("LAT"), lng = data.getDouble("LNG");
 
         // Create fragment
         fragment_stop_search = new FragmentStopSearch();
@@ -56,8 +56,9 @@ public class StopsSearchActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only results for request code 88 reach the fragment. Any other code stops here.
-        if (requestCode == 88) {
+        // Only results for the map picker's request code reach the fragment. Any other code stops
+        // here.
+        if (requestCode == FragmentStopSearch.SELECT_LOCATION) {
             if (fragment_stop_search != null)
                 fragment_stop_search.onActivityResult(requestCode, resultCode, data);
         }
