@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.velvovik.hkbus.R;
 import com.velvovik.hkbus.config.Api;
+import com.velvovik.hkbus.config.ConfigFile;
 import com.velvovik.hkbus.utilities.HttpGetRequest;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -85,7 +86,7 @@ public class GetOffMapActivity extends Activity implements OnMapReadyCallback {
 		task.disableProgressBar();
 		task.execute();
 
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_CANCEL_REMINDER"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ConfigFile.ACTION_CANCEL_REMINDER));
 		finish();
 	}
 

@@ -27,7 +27,7 @@ public class GetOffReminderRecord {
 
     public GetOffReminderRecord(Context c) {
         this.context = c;
-        pref = context.getSharedPreferences(PREF_NAME, 0);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public void setReminderActive(boolean active) {

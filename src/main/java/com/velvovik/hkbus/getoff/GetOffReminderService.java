@@ -21,6 +21,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvovik.hkbus.R;
+import com.velvovik.hkbus.config.ConfigFile;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.velvovik.hkbus.view.MainContentActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -72,7 +73,7 @@ public class GetOffReminderService extends Service implements
 		
 		// Same id that startForeground and both builders use, so this clears the foreground
 		// notification too.
-		nmanager.cancel(121);
+		nmanager.cancel(ConfigFile.NOTIFICATION_CODE);
 	}
 	
 	private Notification createNotification() {
@@ -109,9 +110,9 @@ public class GetOffReminderService extends Service implements
 		builder.setContentIntent(resultPendingIntent);
 		
 		notification = builder.build();
-		// Reposting id 121 replaces the foreground notification in place instead of adding a
+		// Reposting the same id replaces the foreground notification in place instead of adding a
 		// second one.
-		nmanager.notify(121, notification);
+		nmanager.notify(ConfigFile.NOTIFICATION_CODE, notification);
 		
 		return notification;
 	}
@@ -150,7 +151,7 @@ public class GetOffReminderService extends Service implements
 		notification.defaults = Notification.DEFAULT_SOUND;
 		// No initial delay, then three 200 ms pulses with 70 ms gaps.
 		notification.vibrate = new long[]{ 0, 200, 70, 200, 70, 200 };		
-		nmanager.notify(121, notification);
+		nmanager.notify(ConfigFile.NOTIFICATION_CODE, notification);
 	}
 	
 	/**
@@ -163,7 +164,7 @@ public class GetOffReminderService extends Service implements
 			diff = diff * 110; // approximate km
 			
 			// 500m reached
-			if(diff < 0.5)
+			if(diff < ConfigFile.ALERT_DISTANCE)
 			{
 				createAlertNotification();
 				// Never reset, so after the first alert the loop keeps its 5 s pace even if the
@@ -189,15 +190,15 @@ public class GetOffReminderService extends Service implements
 			while(active)
 			{
 				reportLocaton();
-				Message m = update_handler.obtainMessage(9);
+				Message m = update_handler.obtainMessage(ConfigFile.ACTION_UPDATE);
 				m.sendToTarget();
 				
 				try
 				{
 					if(alert_times > 0)
-						SystemClock.sleep(5000);
+						SystemClock.sleep(ConfigFile.INTERVAL_ARRIVED);
 					else
-						SystemClock.sleep(30000);
+						SystemClock.sleep(ConfigFile.INTERVAL);
 					
 					// only stop action can stop the thread
 				} catch(Exception e) { e.printStackTrace(); }
@@ -244,7 +245,7 @@ public class GetOffReminderService extends Service implements
 	    	
 	        // Only local in-process broadcasts reach this receiver. stopForeground removes the
 	        // notification at once while the thread finishes its sleep.
-	        if(i.getAction().compareTo("ACTION_CANCEL_REMINDER") == 0) {
+	        if(i.getAction().compareTo(ConfigFile.ACTION_CANCEL_REMINDER) == 0) {
 	        	active = false;
 	        	stopForeground(true);
 	        }
@@ -270,7 +271,7 @@ public class GetOffReminderService extends Service implements
 	    
 		buildGoogleApiClient();
 		IntentFilter filter = new IntentFilter();
-	    filter.addAction("ACTION_CANCEL_REMINDER");
+	    filter.addAction(ConfigFile.ACTION_CANCEL_REMINDER);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 	
@@ -295,8 +296,8 @@ public class GetOffReminderService extends Service implements
 		stop_lat = data.getDouble ("STOP_LAT");
 		stop_lng = data.getDouble ("STOP_LNG");
 		
-		// Id 121 matches the later notify calls, so updates replace this notification.
-		startForeground(121, createNotification());
+		// The id matches the later notify calls, so updates replace this notification.
+		startForeground(ConfigFile.NOTIFICATION_CODE, createNotification());
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A second start, for a new reminder or a redelivered intent, replaces the lock it held.
@@ -338,9 +339,9 @@ public class GetOffReminderService extends Service implements
 		location_request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// Updates arrive about every 30 s, no faster than every 10 s, and only after moving at
 		// least 10 m.
-		location_request.setInterval(30000); // 30 seconds
-		location_request.setFastestInterval(10000); // 10 seconds
-		location_request.setSmallestDisplacement(10); // 10 metres
+		location_request.setInterval(ConfigFile.INTERVAL);
+		location_request.setFastestInterval(ConfigFile.INTERVAL_FASTEST);
+		location_request.setSmallestDisplacement(ConfigFile.SMALLEST_DISTANCE);
 		
 		try
 		{				
@@ -355,7 +356,7 @@ public class GetOffReminderService extends Service implements
 				acc = location.getAccuracy();
 				
 				reportLocaton();
-				Message m = update_handler.obtainMessage(9);
+				Message m = update_handler.obtainMessage(ConfigFile.ACTION_UPDATE);
 				m.sendToTarget();
 			}
 		}
@@ -373,7 +374,7 @@ public class GetOffReminderService extends Service implements
 		acc = location.getAccuracy();
 		
 		reportLocaton();
-		Message m = update_handler.obtainMessage(9);
+		Message m = update_handler.obtainMessage(ConfigFile.ACTION_UPDATE);
 		m.sendToTarget();
 	}
 }

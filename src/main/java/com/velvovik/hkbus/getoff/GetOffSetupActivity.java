@@ -202,7 +202,7 @@ public class GetOffSetupActivity extends FragmentActivity {
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setView(dview)
-            .setPositiveButton((R.string.confirm), new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int which) {
 	        	   // The checkbox is read only on confirm; dismissing with Back keeps the intro
 	        	   // and skips the GPS check.
