@@ -21,7 +21,7 @@ public class CommonXMLHandler {
         public String banner_type, banner_content_url, banner_content_zip, banner_content_type;
         public String channel, advertiser_name, space_tag, campaign_name, banner_name, order_name;
         public String order_category, order_subcategory, app_name, user_interaction, close_button;
-        public int bannerid, banner_width, banner_height, fc_dura, autodismiss;
+        public int bannerid, banner_width, banner_height, fc_dura;
         public boolean isCached;
 
         public BannerType getBannerType() {

@@ -278,7 +278,7 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 			public void onClick(View arg0) {
 				Config.LogDebug("AdControl", "Banner Clicked");
 				try {
-					String downloadedfile = context.getSharedPreferences("pixel_preCachePref", 0).getString("downloaded", "");
+					String downloadedfile = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE).getString("downloaded", "");
 					String cacheFileName = adItem.expended_content.expended_content_zip;
 					if (cacheFileName != null && !cacheFileName.trim().equals("") && downloadedfile.indexOf(cacheFileName) >= 0) {
 						adItem.expended_content.isCached = true;
@@ -300,7 +300,7 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 
 		if (adItem.banner.banner_height > 1 || adItem.banner.banner_type.equals("audioad") || adItem.banner.banner_type.equals("videoad")) {
 
-			String downloadedfile = context.getSharedPreferences("pixel_preCachePref", 0).getString("downloaded", "");
+			String downloadedfile = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE).getString("downloaded", "");
 			String cacheFileName = adItem.banner.banner_content_zip;
 			if (cacheFileName != null && !cacheFileName.trim().equals("") && downloadedfile.indexOf(cacheFileName) >= 0) {
 				Config.LogDebug("AdControl", "Cached Item: " + cacheFileName);
@@ -619,7 +619,6 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 
 				@Override
 				public void onAdLoadCompleted() {
-					int autodismiss = adItem.banner.autodismiss;
 					Config.LogDebug("AdControl", "OnAdCompleted");
 
 					if (onPMAdListener != null)
@@ -679,9 +678,9 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 		} else {
 			MediaPlayerDialog.isShown.set(true);
 			try {
-				MediaPlayerDialog mpDialogx = new MediaPlayerDialog(context, null);
-				mpDialogx.setMediaPath(adItem.banner.banner_content_url);
-				mpDialogx.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				MediaPlayerDialog mpDialog = new MediaPlayerDialog(context, null);
+				mpDialog.setMediaPath(adItem.banner.banner_content_url);
+				mpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
@@ -691,7 +690,7 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 							onPMAdListener.onBrowserClosed();
 					}
 				});
-				mpDialogx.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				mpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface arg0) {
@@ -701,8 +700,8 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 							onPMAdListener.onBrowserClosed();
 					}
 				});
-				mpDialogx.startPlay();
-				mpDialogx.show();
+				mpDialog.startPlay();
+				mpDialog.show();
 			} catch (Exception ex) {
 				Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
 				ex.printStackTrace();
@@ -752,7 +751,7 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 			if (adItem.banner.banner_content_type.equals("image")) {
 				Config.LogDebug("AdControl", "Banner Resource is Cached Image");
 				String rawhtml = "<img style=\"width:100%\" src=\"" + TextUtils.htmlEncode(PreCacheHandler.getFileNameFromURL(adItem.banner.banner_content_url)) + "\"/>";
-				String HTML = String.format(STANDARD_BANNER_HTML_FORMAT, Double.valueOf(0.0), rawhtml);
+				String HTML = String.format(STANDARD_BANNER_HTML_FORMAT, 0.0, rawhtml);
 				webview.loadDataWithBaseURL(basePath, HTML, "text/html", "utf8", null);
 			} else {
 				Config.LogDebug("AdControl", "Banner Resource is Cached Link");
@@ -763,7 +762,7 @@ public class AdControl extends RelativeLayout implements RecognitionListener {
 			if (adItem.banner.banner_content_type.equals("image")) {
 				Config.LogDebug("AdControl", "Banner Resource is Image");
 				String rawhtml = "<img style=\"width:100%\" src=\"" + TextUtils.htmlEncode(adItem.banner.banner_content_url) + "\"/>";
-				String HTML = String.format(STANDARD_BANNER_HTML_FORMAT, Double.valueOf(0.0), rawhtml);
+				String HTML = String.format(STANDARD_BANNER_HTML_FORMAT, 0.0, rawhtml);
 				webview.loadDataWithBaseURL(null, HTML, "text/html", "utf8", null);
 			} else if (adItem.banner.banner_content_type.equals("html")) {
 				Config.LogDebug("AdControl", "Banner Resource is Html");

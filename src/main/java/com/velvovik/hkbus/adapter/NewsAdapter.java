@@ -79,9 +79,9 @@ public class NewsAdapter extends ArrayAdapter<HKBusNewsItem>{
 
 	public View getView( int position, View convertView, ViewGroup parent ) {
 		LayoutInflater inflater = LayoutInflater.from( context );
-        // 1 is VIEW_TYPE_AD. Because the view type comes from getItemViewType, a recycled
-        // convertView always has the same layout, and its holder tag matches.
-        if ( getItemViewType(position) == 1 ) {
+        // Because the view type comes from getItemViewType, a recycled convertView always has
+        // the same layout, and its holder tag matches.
+        if ( getItemViewType(position) == VIEW_TYPE_AD ) {
             FlurryAdNative adNative = items.get( position ).ad;
             AdViewHolder holder;
             if ( convertView == null ) {

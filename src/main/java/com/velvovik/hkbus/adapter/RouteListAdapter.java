@@ -74,15 +74,15 @@ public class RouteListAdapter extends ArrayAdapter<HKBusRoute> {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     if (constraint != null && constraint.length() != 0) {
-                        ArrayList<HKBusRoute> filtered_friends = new ArrayList<HKBusRoute>();
+                        ArrayList<HKBusRoute> filtered_routes = new ArrayList<HKBusRoute>();
                         for (HKBusRoute r : all_routes) {
                             if (r.route_name.toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                                filtered_friends.add(r);
+                                filtered_routes.add(r);
                             }
                         }
 
-                        results.values = filtered_friends;
-                        results.count = filtered_friends.size();
+                        results.values = filtered_routes;
+                        results.count = filtered_routes.size();
                     }
                     else {
                         results.values = all_routes;

@@ -87,7 +87,7 @@ public class GCMIntentService extends IntentService {
                                 break;
                         }    
 
-                        notification_manager.notify(1, notification); 
+                        notification_manager.notify(NOTIFICATION_ID, notification); 
                         
                         pref.setPreviousPushNewsID(news_id);
                     }

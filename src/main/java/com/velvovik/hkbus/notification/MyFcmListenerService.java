@@ -27,11 +27,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         UserPreferences pref = ((MainApplication)getApplicationContext()).sharedPref;
 
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
-        String news_id = (String) data.get("news_id");
-        String msg = (String) data.get("message");
-        String title = (String) data.get("title");
+        String news_id = data.get("news_id");
+        String msg = data.get("message");
+        String title = data.get("title");
 
         String prev_id = pref.getPreviousPushNewsID();
         if (prev_id.compareTo(news_id) != 0) {

@@ -89,9 +89,9 @@ public class PlaceListActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        Tracker t1 = ((MainApplication) getApplicationContext()).getTracker();
-        t1.setScreenName("Place List");
-        t1.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker t = ((MainApplication) getApplicationContext()).getTracker();
+        t.setScreenName("Place List");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void getPlaceList() {

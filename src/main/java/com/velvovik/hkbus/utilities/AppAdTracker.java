@@ -16,7 +16,7 @@ public class AppAdTracker {
 
     public AppAdTracker(Context context) {
         this.context = context;
-        pref = context.getSharedPreferences(PREF_NAME, 0);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**

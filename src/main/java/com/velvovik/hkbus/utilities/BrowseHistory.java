@@ -21,7 +21,7 @@ public class BrowseHistory {
     }
 
     public void addBrowseHistory(HKBusRoute route) {
-        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user_pref.edit();
         String history_string = user_pref.getString("HISTORY", "");
         String new_string = "";
@@ -69,7 +69,7 @@ public class BrowseHistory {
 
     public ArrayList<HKBusRoute> loadBrowseHistory() {
         ArrayList<HKBusRoute> routes = new ArrayList<>();
-        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String history_string = user_pref.getString("HISTORY", "");
 
         if (history_string.compareTo("") != 0) {
@@ -95,7 +95,7 @@ public class BrowseHistory {
     }
 
     public void clearHistory() {
-        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences user_pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user_pref.edit();
         // An empty string is read back by loadBrowseHistory as an empty list.
         editor.putString("HISTORY", "");

@@ -18,7 +18,7 @@ public class SearchHistoryCache {
     private SharedPreferences pref;
 
     public SearchHistoryCache(Context context) {
-        pref = context.getSharedPreferences(PREF_NAME, 0);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public void addSearchHistory(String query) {

@@ -166,7 +166,7 @@ public class UserPreferences {
             // generate a timestamp based id here
             DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
 
-            java.util.Date date = new java.util.Date();
+            Date date = new Date();
             user_id = "U" + dateFormat.format(date);
 
             SharedPreferences.Editor writer = pref.edit();
