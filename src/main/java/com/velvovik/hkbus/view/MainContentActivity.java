@@ -32,6 +32,7 @@ import com.velvovik.hkbus.R;
 import com.velvovik.hkbus.getoff.GetOffSetupActivity;
 import com.velvovik.hkbus.object.HomeLocation;
 import com.velvovik.hkbus.utilities.HttpPostRequest;
+import com.velvovik.hkbus.utilities.LocationUtils;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.velvovik.hkbus.view.home.FragmentDestinations;
 import com.velvovik.hkbus.view.home.FragmentNews;
@@ -416,7 +417,7 @@ public class MainContentActivity extends AppCompatActivity
     // create request to use location service
     protected void createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(10000);
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setFastestInterval(5000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }

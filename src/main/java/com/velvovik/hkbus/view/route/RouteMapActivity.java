@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.velvovik.hkbus.MainApplication;
 import com.velvovik.hkbus.R;
+import com.velvovik.hkbus.utilities.LocationUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -189,8 +190,7 @@ public class RouteMapActivity extends Activity
     public void onConnected(Bundle connectionHint) {
         location_request = LocationRequest.create();
         location_request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        // Update interval: 1000 ms × 10 = 10,000 ms.
-        location_request.setInterval(1000 * 10);
+        location_request.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(gapi_client, location_request, this);
         }

@@ -74,9 +74,8 @@ public class StopsMapActivity extends Activity implements OnMapReadyCallback {
         map.moveCamera(cameraUpdate);
 
         map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(res.getString(R.string.nearby_search_location)));
-        // Hue 210 on the 0–360 marker scale sets the stop marker apart from the default-coloured
-        // location marker.
-        map.addMarker(new MarkerOptions().position(new LatLng(stop_lat, stop_lng)).title(stop_title).icon(BitmapDescriptorFactory.defaultMarker(210)));
+        // An azure marker sets the stop apart from the default-coloured location marker.
+        map.addMarker(new MarkerOptions().position(new LatLng(stop_lat, stop_lng)).title(stop_title).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
         button_back = (ImageView) findViewById(R.id.button_back);
         button_back.setOnClickListener(new View.OnClickListener() {
