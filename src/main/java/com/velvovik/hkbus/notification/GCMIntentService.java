@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class GCMIntentService extends IntentService {
         if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) &&
                 !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                     if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { 
-                        notification_manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                        notification_manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.drawable.ic_launcher)
