@@ -26,6 +26,7 @@ import com.velvovik.hkbus.billing.CheckAdsPurchaseTask;
 import com.velvovik.hkbus.utilities.AppAdTracker;
 import com.velvovik.hkbus.utilities.GenericPostAsyncTask;
 import com.velvovik.hkbus.utilities.Helper;
+import com.velvovik.hkbus.utilities.LocationUtils;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -396,17 +397,17 @@ public class MainActivity extends SlidingFragmentActivity implements GoogleApiCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 11){
+		if(requestCode == FragmentP2PSearch.SELECT_START_LOC){
 			if(fragment_p2p_search != null)
 				fragment_p2p_search.onActivityResult(requestCode, resultCode, data);
 		}
 		
-		if(requestCode == 12){
+		if(requestCode == FragmentP2PSearch.SELECT_END_LOC){
 			if(fragment_p2p_search != null)
 				fragment_p2p_search.onActivityResult(requestCode, resultCode, data);
 		}
 		
-		if(requestCode == 88){
+		if(requestCode == FragmentStopSearch.SELECT_LOCATION){
 			if(fragment_stop_search != null)
 				fragment_stop_search.onActivityResult(requestCode, resultCode, data);
 		}
@@ -532,7 +533,7 @@ public class MainActivity extends SlidingFragmentActivity implements GoogleApiCl
 	public void onConnected(Bundle arg0) {
 		location_request = LocationRequest.create();
 		location_request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		location_request.setInterval(10000L);
+		location_request.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 		
 		LocationServices.FusedLocationApi.requestLocationUpdates(
 				gapi_client, location_request, this);

@@ -2,6 +2,7 @@ package com.velvovik.hkbus;
 
 import android.app.Application;
 
+import com.velvovik.hkbus.config.ConfigFile;
 import com.velvovik.hkbus.utilities.UserPreferences;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -25,10 +26,9 @@ public class MainApplication extends Application {
 		
 		sharedPref = new UserPreferences(this);
 		
-		// The disk cache for downloaded images is capped at 20 * 1024 * 1024 = 20,971,520 bytes
-		// (20 MB).
+		// The disk cache for downloaded images is capped at 20 MB.
 		picasso = new Picasso.Builder( this )
-		.downloader( new OkHttpDownloader( this, 20 * 1024 * 1024 ) )
+		.downloader( new OkHttpDownloader( this, ConfigFile.MAX_CACHE_SIZE ) )
 		.build();
 		
 		initFlurry();

@@ -121,7 +121,7 @@ public class QRCodeScanningActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// QR Code scanning result
-		if (requestCode == 195543262)
+		if (requestCode == IntentIntegrator.REQUEST_CODE)
 		{
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 

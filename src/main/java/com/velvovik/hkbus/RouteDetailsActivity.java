@@ -296,7 +296,7 @@ public class RouteDetailsActivity extends FragmentActivity {
         this.view_pager.setAdapter(adapter);
         // With three pages, a limit of 3 keeps every page other than the visible one alive, so all
         // three fragments are created once and none reloads when the user swipes between tabs.
-        this.view_pager.setOffscreenPageLimit(3);
+        this.view_pager.setOffscreenPageLimit(NUM_PAGES);
 
         this.view_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.velvovik.hkbus.utilities.LocationUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -178,7 +179,7 @@ public class RouteMapActivity extends Activity implements GoogleApiClient.Connec
         location_request = LocationRequest.create();
         location_request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Interval is in milliseconds, so an update is requested about every 10 seconds.
-        location_request.setInterval(10000);
+        location_request.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(gapi_client, location_request, this);
     }

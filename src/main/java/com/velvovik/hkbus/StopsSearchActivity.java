@@ -35,8 +35,8 @@ public class StopsSearchActivity extends FragmentActivity {
 
         String location = input_data.getString("LOCATION");
         // getDouble returns 0.0 for a missing key.
-        Double lat = input_data.getDouble("LAT");
-        Double lng = input_data.getDouble("LNG");
+        double lat = input_data.getDouble("LAT");
+        double lng = input_data.getDouble("LNG");
 
         fragment_stop_search = new FragmentStopSearch();
 
@@ -54,8 +54,9 @@ public class StopsSearchActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 88 are passed on to the fragment; other codes stop here.
-        if (requestCode == 88 && fragment_stop_search != null) {
+        // Only results for the map picker's request code are passed on to the fragment; other codes
+        // stop here.
+        if (requestCode == FragmentStopSearch.SELECT_LOCATION && fragment_stop_search != null) {
             fragment_stop_search.onActivityResult(requestCode, resultCode, data);
         }
     }
