@@ -24,8 +24,7 @@ public class DialogShareApp extends DialogFragment {
     TextView share_text;
 
     public static DialogShareApp newInstance() {
-        DialogShareApp fragment = new DialogShareApp();
-        return fragment;
+        return new DialogShareApp();
     }
 
     @Override

@@ -62,9 +62,9 @@ public class FragmentDiscussion extends Fragment {
         threads = new ArrayList<DiscussionThread>();
 
         // add footer loading
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater activity_inflater = (LayoutInflater) getActivity()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footer = inflater2.inflate(R.layout.footer_loading, null, false);
+        footer = activity_inflater.inflate(R.layout.footer_loading, null, false);
         thread_list.addFooterView(footer);
 
         adapter = new ThreadAdapter(getActivity(), R.layout.item_discussion_thread, threads);

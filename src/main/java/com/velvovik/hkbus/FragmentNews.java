@@ -87,9 +87,9 @@ public class FragmentNews extends Fragment {
         next_offset = 0;
 
         // add footer loading
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater activity_inflater = (LayoutInflater) getActivity()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footer = inflater2.inflate(R.layout.footer_loading, null, false);
+        footer = activity_inflater.inflate(R.layout.footer_loading, null, false);
         news_wall.addFooterView(footer);
 
         adapter = new NewsAdapter(getActivity(), R.layout.item_news_wall, news);
@@ -102,7 +102,7 @@ public class FragmentNews extends Fragment {
                 if (position >= news.size()) {
                     return;
                 }
-                Tracker t = ((MainApplication) (getActivity().getApplicationContext())).getTracker();
+                Tracker t = ((MainApplication) getActivity().getApplicationContext()).getTracker();
                 t.send(new HitBuilders.EventBuilder()
                        .setCategory("Actions")
                        .setAction("Click on News")

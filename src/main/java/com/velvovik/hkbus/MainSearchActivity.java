@@ -134,7 +134,7 @@ public class MainSearchActivity extends Activity {
     
     private void setupQuickSearch(){
         //Quick Search
-        SearchManager searchManager = (SearchManager) getSystemService(this.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) findViewById(R.id.search_view);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         
@@ -225,17 +225,17 @@ public class MainSearchActivity extends Activity {
                     new_intent.putExtra("START_LAT", location.latitude);
                     new_intent.putExtra("START_LNG", location.longitude);
                     new_intent.putExtra("END", points[1]);
-                    new_intent.putExtra("END_LAT", (double)0);
-                    new_intent.putExtra("END_LNG", (double)0);
+                    new_intent.putExtra("END_LAT", 0.0);
+                    new_intent.putExtra("END_LNG", 0.0);
                     startActivity(new_intent);
                 } else {
                     Intent new_intent = new Intent (MainSearchActivity.this, P2PSearchResultActivity.class);
                     new_intent.putExtra("START", points[0]);
-                    new_intent.putExtra("START_LAT", (double)0);
-                    new_intent.putExtra("START_LNG", (double)0);
+                    new_intent.putExtra("START_LAT", 0.0);
+                    new_intent.putExtra("START_LNG", 0.0);
                     new_intent.putExtra("END", points[1]);
-                    new_intent.putExtra("END_LAT", (double)0);
-                    new_intent.putExtra("END_LNG", (double)0);
+                    new_intent.putExtra("END_LAT", 0.0);
+                    new_intent.putExtra("END_LNG", 0.0);
                     startActivity(new_intent);
                 }
             }

@@ -46,8 +46,8 @@ public class MapSearchActivity extends Activity {
         Bundle data = getIntent().getExtras();
         if (data!=null){
             set_location = data.getBoolean("SET_LOCATION", false);
-            lat = (double) data.getDouble("LAT", -1);
-            lng = (double) data.getDouble("LNG", -1);
+            lat = data.getDouble("LAT", -1);
+            lng = data.getDouble("LNG", -1);
         }
         
         map_view = (MapView) findViewById(R.id.map);

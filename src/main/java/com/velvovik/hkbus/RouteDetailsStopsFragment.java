@@ -335,10 +335,6 @@ public class RouteDetailsStopsFragment extends Fragment {
 			} catch(Exception e) {
 				e.printStackTrace();
 				http_client.getConnectionManager().shutdown();
-				
-				try {
-					return null;
-				} catch(Exception e2) {}
 			}
 			return null;
 		}

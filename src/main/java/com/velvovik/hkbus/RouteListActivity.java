@@ -116,12 +116,11 @@ public class RouteListActivity extends Activity {
     	
     	// set Google Analytics data
         // send screen view
-    	Tracker t1 = ((MainApplication)getApplicationContext()).getTracker();
-        t1.setScreenName("Route List");
-        t1.send(new HitBuilders.AppViewBuilder().build());
+    	Tracker t = ((MainApplication)getApplicationContext()).getTracker();
+        t.setScreenName("Route List");
+        t.send(new HitBuilders.AppViewBuilder().build());
         
-        Tracker t2 = ((MainApplication)getApplicationContext()).getTracker();
-    	t2.send(new HitBuilders.EventBuilder()
+    	t.send(new HitBuilders.EventBuilder()
         .setCategory("Routes")
         .setAction("Browse Route List")
         .setLabel(company_code)
@@ -171,10 +170,6 @@ public class RouteListActivity extends Activity {
 			} catch(Exception e) {
 				e.printStackTrace();
 				http_client.getConnectionManager().shutdown();
-				
-				try {
-					return null;
-				} catch(Exception e2) {}
 			}
 			return null;
 		}

@@ -100,18 +100,18 @@ public class RouteListAdapter extends ArrayAdapter<HKBusRoute> {
 
                     // A null or empty search restores the full list.
                     if (constraint != null && constraint.length() != 0) {
-                        ArrayList<HKBusRoute> filtered_friends = new ArrayList<>();
+                        ArrayList<HKBusRoute> filtered_routes = new ArrayList<>();
 
                         // Keep routes whose name starts with the search string
                         for (HKBusRoute r : all_routes) {
                             // Case-insensitive prefix match on the route name, so "1a" matches
                             // "1A" and "1AX" but not "71A".
                             if (r.route_name.toLowerCase().startsWith(constraint.toString().toLowerCase()))
-                                filtered_friends.add(r);
+                                filtered_routes.add(r);
                         }
 
-                        results.values = filtered_friends;
-                        results.count = filtered_friends.size();
+                        results.values = filtered_routes;
+                        results.count = filtered_routes.size();
                     } else {
                         results.values = all_routes;
                         results.count = all_routes.size();

@@ -60,7 +60,7 @@ public class RouteStopStreetView extends FragmentActivity implements OnStreetVie
 
         // The panorama is positioned only when the async callback fires, using the lat and lng
         // read below.
-        StreetViewPanoramaFragment street_view_fragment = (StreetViewPanoramaFragment) getFragmentManager()
+        street_view_fragment = (StreetViewPanoramaFragment) getFragmentManager()
                 .findFragmentById(R.id.street_view);
         street_view_fragment.getStreetViewPanoramaAsync(this);
 
